@@ -18,7 +18,7 @@ public class PrintDataOrderDetailService {
     private static BluetoothSocket bluetoothSocket = null; // 蓝牙通信socket
     private static OutputStream outputStream = null; // 蓝牙通信输出流
 
-    private static final UUID uuid = UUID.fromString(""); // 蓝牙设备接口UUID
+    private static final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // 蓝牙设备接口UUID
 
     private Context context = null;
     private String deviceAddress = null;
@@ -138,7 +138,7 @@ public class PrintDataOrderDetailService {
             System.out.println("开始打印！！");
 
             try {
-                byte[] item = "".getBytes("");
+                byte[] item = "".getBytes("GBK");
 
                 byte[] shipping = new byte[]{};
 
@@ -156,8 +156,8 @@ public class PrintDataOrderDetailService {
                 System.arraycopy(send2, 0, st, 0, send2.length);
                 System.arraycopy(send1, 0, st, send2.length, send1.length);
 
-                byte[] send = sendData.getBytes("");
-                send = "\n\n\n\n".getBytes("");// 输出空行
+                byte[] send = sendData.getBytes("GBK");
+                send = "\n\n\n\n".getBytes("GBK");// 输出空行
 
                 outputStream.write(st);
                 outputStream.write(quxiao);
@@ -179,9 +179,9 @@ public class PrintDataOrderDetailService {
 
             try {
 
-                byte[] items = item.getBytes("");
-                byte[] tableCodes = tableCode.getBytes("");
-                byte[] numss = nums.getBytes("");
+                byte[] items = item.getBytes("GBK");
+                byte[] tableCodes = tableCode.getBytes("GBK");
+                byte[] numss = nums.getBytes("GBK");
                 // 条码打印指令
                 byte[] m=new byte[6];
                 m[0]=0x1d;
@@ -218,12 +218,12 @@ public class PrintDataOrderDetailService {
                 outputStream.write(quxiao);
 
                 String writeNameText = "";
-                byte[] writeNameTextB = writeNameText.getBytes("");
+                byte[] writeNameTextB = writeNameText.getBytes("GBK");
                 outputStream.write(writeNameTextB);
 
                 String endText = "" + note + "\n\n";
                 endText += "";
-                byte[] myBt1 = endText.getBytes("");
+                byte[] myBt1 = endText.getBytes("GBK");
                 outputStream.write(quxiao);
                 outputStream.write(myBt1);
 
@@ -249,7 +249,7 @@ public class PrintDataOrderDetailService {
 
                 String endTextc = "";
 
-                byte[] myBtc = endTextc.getBytes("");
+                byte[] myBtc = endTextc.getBytes("GBK");
                 outputStream.write(myBtc);
                 outputStream.flush();// 刷新缓冲区
             } catch (IOException e) {
@@ -270,9 +270,9 @@ public class PrintDataOrderDetailService {
 
             try {
 
-                byte[] titles = title.getBytes("");
-                byte[] codestr = codeStr.getBytes("");
-                byte[] allstr = allStirng.getBytes("");
+                byte[] titles = title.getBytes("GBK");
+                byte[] codestr = codeStr.getBytes("GBK");
+                byte[] allstr = allStirng.getBytes("GBK");
                 byte[] shipping = {};
                 //居中
                 byte[] center = {};
@@ -300,7 +300,7 @@ public class PrintDataOrderDetailService {
                 outputStream.write(allstr);
 
                 String endText = "";
-                byte[] myBta = endText.getBytes("");
+                byte[] myBta = endText.getBytes("GBK");
                 outputStream.write(quxiao);
                 outputStream.write(quxiao);
                 outputStream.write(myBta);
@@ -308,7 +308,7 @@ public class PrintDataOrderDetailService {
                 String endTextb = "" + note + " \n\n";
 
                 endTextb += "********** completed **********\n";
-                byte[] myBtb = endTextb.getBytes("");
+                byte[] myBtb = endTextb.getBytes("GBK");
                 outputStream.write(quxiao);
                 outputStream.write(myBtb);
 
@@ -317,7 +317,7 @@ public class PrintDataOrderDetailService {
 
                 String endTextc = "";
 
-                byte[] myBtc = endTextc.getBytes("");
+                byte[] myBtc = endTextc.getBytes("GBK");
 
                 outputStream.write(myBtc);
 
@@ -344,8 +344,8 @@ public class PrintDataOrderDetailService {
 
             try {
 
-                byte[] titles = title.getBytes("");
-                byte[] codestr = codeStr.getBytes("");
+                byte[] titles = title.getBytes("GBK");
+                byte[] codestr = codeStr.getBytes("GBK");
 
                 byte[] shipping = {};
                 //居中
@@ -374,14 +374,14 @@ public class PrintDataOrderDetailService {
 
                 String endText = "********** completed **********\n";
 
-                byte[] myBt = endText.getBytes("");
+                byte[] myBt = endText.getBytes("GBK");
                 outputStream.write(quxiao);
                 outputStream.write(myBt);
                 outputStream.write(quxiao);
 
                 String endTextc = "";
 
-                byte[] myBtc = endTextc.getBytes("");
+                byte[] myBtc = endTextc.getBytes("GBK");
 
                 outputStream.write(myBtc);
 

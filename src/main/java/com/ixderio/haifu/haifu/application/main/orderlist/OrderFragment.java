@@ -586,6 +586,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
         ltLoadRefresh.setOnClickListener(null);
         loadingImageView = (ImageView) viewFragment.findViewById(R.id.iv_loading);
         tvLoadFail = (TextView) viewFragment.findViewById(R.id.tv_loadfail);
+        tvLoadFail.setOnClickListener(this);
         refreshLayout = (SwipeRefreshLayout) viewFragment.findViewById(R.id.st_refreshLayout);
         refreshLayout.setColorSchemeResources(R.color.themeColor, R.color.themeColor,
                 R.color.themeColor, R.color.themeColor);
