@@ -3,22 +3,33 @@ package com.ixderio.haifu.haifu;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import com.ixderio.haifu.haifu.base.component.utils.AccountUtils;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
 import com.ixderio.haifu.haifu.base.service.MySelfDetialService;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** Starts the stand-in shop server and signs users in for the tests. */
 public final class TestSupport {
@@ -54,5 +65,36 @@ public final class TestSupport {
         MyInfoUtils.getInstance(context).getEditor().putString("token", token).commit();
         assertTrue(new MySelfDetialService(context).setMsg(base + "/main/app/search-my-details", token));
         return token;
+    }
+
+    /** The Sunmi printer service, recording what it is asked to print. */
+    public static class Sunmi extends IWoyouService.Stub {
+        public final StringBuffer text = new StringBuffer();
+        public final List<Bitmap> bitmaps = Collections.synchronizedList(new ArrayList<>());
+
+        public Sunmi() {
+            ShadowSystemProperties.override("ro.product.model", "V1");
+            AccountUtils.getInstance(RuntimeEnvironment.getApplication()).getEditor().putInt("printCount", 1).putInt("printDelayTime", 0).commit();
+            Intent intent = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.Service"), this);
+        }
+
+        public void setAlignment(int alignment, ICallback callback) {
+        }
+
+        public void printText(String s, ICallback callback) {
+            text.append(s);
+        }
+
+        public void sendRAWData(byte[] data, ICallback callback) {
+        }
+
+        public void printBitmap(Bitmap bitmap, ICallback callback) {
+            bitmaps.add(bitmap);
+        }
+
+        public void lineWrap(int n, ICallback callback) {
+        }
     }
 }

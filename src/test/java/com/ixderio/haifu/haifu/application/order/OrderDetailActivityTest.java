@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,22 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
-import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,37 +141,6 @@ public class OrderDetailActivityTest {
         return out.toString("GBK");
     }
 
-    /** The Sunmi printer service, recording what it is asked to print. */
-    static class Sunmi extends IWoyouService.Stub {
-        final StringBuffer text = new StringBuffer();
-        final List<Bitmap> bitmaps = Collections.synchronizedList(new ArrayList<>());
-
-        Sunmi() {
-            ShadowSystemProperties.override("ro.product.model", "V1");
-            account().putInt("printCount", 1).putInt("printDelayTime", 0).commit();
-            Intent intent = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
-            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.Service"), this);
-        }
-
-        public void setAlignment(int alignment, ICallback callback) {
-        }
-
-        public void printText(String s, ICallback callback) {
-            text.append(s);
-        }
-
-        public void sendRAWData(byte[] data, ICallback callback) {
-        }
-
-        public void printBitmap(Bitmap bitmap, ICallback callback) {
-            bitmaps.add(bitmap);
-        }
-
-        public void lineWrap(int n, ICallback callback) {
-        }
-    }
-
     /** Types into the shown dialog's field and presses 确定. */
     static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -245,7 +208,7 @@ public class OrderDetailActivityTest {
 
     @Test
     public void printsOnSunmiTheReceiptThatTheStatusCallsFor() throws Exception {
-        Sunmi sunmi = new Sunmi();
+        TestSupport.Sunmi sunmi = new TestSupport.Sunmi();
         for (int status = 1; status <= 6; status++) {
             final int wanted = status;
             JSONObject o = order("owner001", s -> s == wanted);

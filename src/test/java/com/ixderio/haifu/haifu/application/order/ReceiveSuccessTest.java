@@ -15,6 +15,7 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.ixderio.haifu.haifu.R;
+import com.ixderio.haifu.haifu.TestSupport;
 import com.ixderio.haifu.haifu.base.component.zxingbarcode.CreateBarCode;
 
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class ReceiveSuccessTest {
 
     @Test
     public void printsOnSunmiOnceTheServiceConnectsAndAgainOnDemand() throws Exception {
-        OrderDetailActivityTest.Sunmi sunmi = new OrderDetailActivityTest.Sunmi();
+        TestSupport.Sunmi sunmi = new TestSupport.Sunmi();
         ReceiveSuccess a = start();
         await(() -> sunmi.bitmaps.size() == 1);
         assertTrue(sunmi.text.toString(), sunmi.text.indexOf("付款凭证") >= 0 && sunmi.text.indexOf(NUMBER) >= 0);

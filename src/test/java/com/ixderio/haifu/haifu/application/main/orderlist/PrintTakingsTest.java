@@ -9,9 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -39,7 +35,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** 打印流水 from the order list's menu (issue 4): Bluetooth and Sunmi printers. */
@@ -48,26 +43,16 @@ public class PrintTakingsTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final StringBuffer sunmiPaper = new StringBuffer();
+    private TestSupport.Sunmi sunmiPrinter;
     private String token;
     private MainActivity activity;
 
     private void open(boolean sunmi, String address, boolean detail) throws Exception {
         token = TestSupport.loginAs("owner001");
-        String action = "woyou.aidlservice.jiuiv5.IWoyouService";
         if (sunmi) {
-            ShadowSystemProperties.override("ro.product.model", "V1");
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action).setPackage("woyou.aidlservice.jiuiv5"),
-                    new ComponentName("woyou.aidlservice.jiuiv5", "PrinterService"), new IWoyouService.Stub() {
-                        public void setAlignment(int alignment, ICallback callback) { }
-                        public void printText(String text, ICallback callback) { sunmiPaper.append(text); }
-                        public void sendRAWData(byte[] data, ICallback callback) { }
-                        public void printBitmap(Bitmap bitmap, ICallback callback) { }
-                        public void lineWrap(int n, ICallback callback) { }
-                    });
+            sunmiPrinter = new TestSupport.Sunmi();
         } else {
-            shadowOf(app).declareActionUnbindable(action);
+            shadowOf(app).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
         }
         AccountUtils.getInstance(app).getEditor().putString("deviceAddress", address).putInt("printCount", 1)
                 .putInt("printDelayTime", 0).putBoolean("isDetailPrinterOpenCurrent", detail).commit();
@@ -123,8 +108,8 @@ public class PrintTakingsTest {
     private void printOnSunmi(boolean detail) throws Exception {
         open(true, null, detail);
         print();
-        await(() -> sunmiPaper.indexOf("completed") >= 0);
-        assertReceipt(sunmiPaper.toString(), detail);
+        await(() -> sunmiPrinter.text.indexOf("completed") >= 0);
+        assertReceipt(sunmiPrinter.text.toString(), detail);
     }
 
     @Test
