@@ -14,10 +14,6 @@ import com.ixderio.haifu.haifu.application.MyApplication;
 import com.ixderio.haifu.haifu.base.component.utils.ConstraintUtils;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,28 +58,15 @@ public class ForgotPasswordStepOneActivity extends AppCompatActivity {
     }
 
     private void nextStep() {
-        final String user = account.getText().toString().trim();
+        String user = account.getText().toString().trim();
         if (TextUtils.isEmpty(user)) {
             ConstraintUtils.showMessageCenter(this, "账号不能为空");
         } else if (!InternetUtils.isNetworkConnected(this)) {
             ConstraintUtils.showMessageCenter(this, "网络未连接");
         } else {
-            new Thread() {
-                public void run() {
-                    Map<String, String> map = new HashMap<String, String>();
-                    map.put("account", user);
-                    try {
-                        JSONObject json = new JSONObject(InternetUtils.post(InternetUtils.getBaseUrl() + URL_FORGET_PASSWORD, map));
-                        if (json.optBoolean("success")) {
-                            handler.obtainMessage(1, json.optString("data")).sendToTarget();
-                        } else {
-                            handler.obtainMessage(1003, json.optString("err_msg", "操作失败")).sendToTarget();
-                        }
-                    } catch (IOException | JSONException e) {
-                        handler.obtainMessage(1003, "操作失败").sendToTarget();
-                    }
-                }
-            }.start();
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("account", user);
+            InternetUtils.post(InternetUtils.getBaseUrl() + URL_FORGET_PASSWORD, map, handler, 1, 1003, "操作失败");
         }
     }
 }

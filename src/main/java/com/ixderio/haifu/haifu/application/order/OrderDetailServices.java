@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.ixderio.haifu.haifu.base.component.utils.ConstraintUtils;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +33,7 @@ public class OrderDetailServices {
         Map<String, String> map = new HashMap<>();
         map.put("token", token);
         map.put("orderNumber", orderNumber);
-        post(url, map, handler, 1, 1003);
+        InternetUtils.post(url, map, handler, 1, 1003, "加载失败");
     }
 
     /** 店员没有刷新接口，使用详情接口 */
@@ -49,7 +47,7 @@ public class OrderDetailServices {
         map.put("token", token);
         map.put("id", String.valueOf(id));
         map.put("refundAmount", refundAmount);
-        post(url, map, handler, 3, 102);
+        InternetUtils.post(url, map, handler, 3, 102, "加载失败");
     }
 
     /** 100：提交成功；101：提交失败。没有handler时（店员）自己显示备注 */
@@ -71,30 +69,6 @@ public class OrderDetailServices {
         map.put("token", token);
         map.put("id", String.valueOf(id));
         map.put("note", note);
-        post(url, map, handler, 100, 101);
-    }
-
-    private void post(final String url, final Map<String, String> map, final Handler handler, final int success, final int fail) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Message msg = handler.obtainMessage(fail, "加载失败");
-                try {
-                    JSONObject json = new JSONObject(InternetUtils.post(url, map));
-                    if (json.optBoolean("success")) {
-                        msg.what = success;
-                        msg.obj = json.opt("data");
-                    } else if (json.optInt("err_code") == 1111) {
-                        msg.what = 1111;
-                    } else {
-                        msg.obj = json.optString("err_msg", "加载失败");
-                    }
-                } catch (Exception e) {
-                    // 网络异常、回复不是JSON等：都按失败处理
-                    e.printStackTrace();
-                }
-                handler.sendMessage(msg);
-            }
-        }).start();
+        InternetUtils.post(url, map, handler, 100, 101, "加载失败");
     }
 }

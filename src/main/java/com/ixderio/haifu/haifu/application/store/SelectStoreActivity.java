@@ -18,7 +18,6 @@ import com.ixderio.haifu.haifu.base.component.utils.LogoutUtils;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,27 +90,8 @@ public class SelectStoreActivity extends AppCompatActivity {
     }
 
     private void getStoreList() {
-        final Map<String, String> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("token", MyInfoUtils.getInstance(this).getMySharedPreferences().getString("token", ""));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Message msg = handler.obtainMessage(1003, "加载失败,请查看是否联网");
-                try {
-                    JSONObject json = new JSONObject(InternetUtils.post(InternetUtils.getBaseUrl() + "/store/app/store-list", map));
-                    if (json.optBoolean("success")) {
-                        msg.what = 1;
-                        msg.obj = json.optJSONArray("data");
-                    } else if (json.optInt("err_code") == 1111) {
-                        msg.what = 1111;
-                    } else {
-                        msg.obj = json.optString("err_msg");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                handler.sendMessage(msg);
-            }
-        }).start();
+        InternetUtils.post(InternetUtils.getBaseUrl() + "/store/app/store-list", map, handler, 1, 1003, "加载失败,请查看是否联网");
     }
 }

@@ -11,8 +11,6 @@ import com.ixderio.haifu.haifu.base.component.http.bean.PrintSearchDtoBean;
 import com.ixderio.haifu.haifu.base.component.http.response.ResponsePrintStatistics;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 
-import org.json.JSONObject;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,10 +52,10 @@ public class OrderListService {
     //获取订单列表：1 成功（含日期标题行），5 本页为空，2 失败，1111 登录失效
     public void getOrderList() {
         String path = role == 0 ? "/order/app/order-list" : role == 1 ? "/order/app/store-order-list" : "/order/app/clerk-order-list";
-        request(path, 2, new Reply() {
+        request(path, 2, new InternetUtils.Reply() {
             @Override
-            public void onData(JSONObject json, Message msg) {
-                ArrayList<OrderPaySum> orders = new Gson().fromJson(json.optJSONArray("data").toString(),
+            public void onData(Object data, Message msg) {
+                ArrayList<OrderPaySum> orders = new Gson().fromJson(data.toString(),
                         new TypeToken<ArrayList<OrderPaySum>>() {
                         }.getType());
                 if (orders.isEmpty()) {
@@ -91,21 +89,21 @@ public class OrderListService {
 
     //获取流水统计：111 成功，1003 失败（err_msg），1111 登录失效
     public void getPrintTotalMessage() {
-        request(role == 0 ? "/order/app/print-statistics" : "/order/app/store-print-statistics", 1003, new Reply() {
+        request(role == 0 ? "/order/app/print-statistics" : "/order/app/store-print-statistics", 1003, new InternetUtils.Reply() {
             @Override
-            public void onData(JSONObject json, Message msg) {
+            public void onData(Object data, Message msg) {
                 msg.what = 111;
-                msg.obj = new Gson().fromJson(json.optJSONObject("data").toString(), ResponsePrintStatistics.class);
+                msg.obj = new Gson().fromJson(data.toString(), ResponsePrintStatistics.class);
             }
         });
     }
 
     //获取流水明细：100 成功，101 为空，1003 失败，1111 登录失效
     public void getPrintMessage() {
-        request(role == 0 ? "/order/app/print-list" : "/order/app/store-print-list", 1003, new Reply() {
+        request(role == 0 ? "/order/app/print-list" : "/order/app/store-print-list", 1003, new InternetUtils.Reply() {
             @Override
-            public void onData(JSONObject json, Message msg) {
-                ArrayList<PrintSearchDtoBean> list = new Gson().fromJson(json.optJSONArray("data").toString(),
+            public void onData(Object data, Message msg) {
+                ArrayList<PrintSearchDtoBean> list = new Gson().fromJson(data.toString(),
                         new TypeToken<ArrayList<PrintSearchDtoBean>>() {
                         }.getType());
                 msg.what = list.isEmpty() ? 101 : 100;
@@ -114,29 +112,7 @@ public class OrderListService {
         });
     }
 
-    private interface Reply {
-        void onData(JSONObject json, Message msg);
-    }
-
-    private void request(final String path, final int failCode, final Reply reply) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Message msg = handler.obtainMessage(failCode);
-                try {
-                    JSONObject json = new JSONObject(InternetUtils.post(InternetUtils.getBaseUrl() + path, map));
-                    if (json.optBoolean("success")) {
-                        reply.onData(json, msg);
-                    } else if (json.optInt("err_code") == 1111) {
-                        msg.what = 1111;
-                    } else {
-                        msg.obj = json.optString("err_msg", "加载失败");
-                    }
-                } catch (Exception e) {
-                    msg.obj = "加载失败,请查看是否联网";
-                }
-                handler.sendMessage(msg);
-            }
-        }).start();
+    private void request(String path, int failCode, InternetUtils.Reply reply) {
+        InternetUtils.post(InternetUtils.getBaseUrl() + path, map, handler, failCode, "加载失败,请查看是否联网", reply);
     }
 }

@@ -3,6 +3,10 @@ package com.ixderio.haifu.haifu.base.component.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Map;
@@ -48,5 +52,45 @@ public class InternetUtils {
         } finally {
             response.close();
         }
+    }
+
+    /** 成功回复的处理：据 data 填写要发给 handler 的消息 */
+    public interface Reply {
+        void onData(Object data, Message msg) throws Exception;
+    }
+
+    /** 子线程中 POST：成功时 handler 收到 success（obj 为 data），token 失效 1111，其他失败 fail（obj 为 err_msg，异常时为 failText） */
+    public static void post(String url, Map<String, String> form, Handler handler, final int success, int fail, String failText) {
+        post(url, form, handler, fail, failText, new Reply() {
+            @Override
+            public void onData(Object data, Message msg) {
+                msg.what = success;
+                msg.obj = data;
+            }
+        });
+    }
+
+    /** 同上，成功时由 reply 填写消息 */
+    public static void post(final String url, final Map<String, String> form, final Handler handler, final int fail,
+                            final String failText, final Reply reply) {
+        new Thread() {
+            public void run() {
+                Message msg = handler.obtainMessage(fail, failText);
+                try {
+                    JSONObject json = new JSONObject(post(url, form));
+                    if (json.optBoolean("success")) {
+                        reply.onData(json.opt("data"), msg);
+                    } else if (json.optInt("err_code") == 1111) {
+                        msg.what = 1111;
+                    } else {
+                        msg.obj = json.optString("err_msg", failText);
+                    }
+                } catch (Exception e) {
+                    // 网络异常、回复不是JSON等：都按失败处理
+                    e.printStackTrace();
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
     }
 }
