@@ -576,7 +576,6 @@ public class OrderFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context = getActivity();
-        statusBlueTooth = AccountUtils.getInstance(context).getMySharedPreferences().getBoolean("isDetailPrinterOpenCurrent", true);
         viewFragment = inflater.inflate(R.layout.fragment_order, container, false);
         refreshMyListView = (PullToRefreshListView) viewFragment
                 .findViewById(R.id.lw_orderlist);
@@ -1204,6 +1203,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
     private String changeDateForPrint(ArrayList<PrintSearchDtoBean> orderListPrint) {
         String realName = MyInfoUtils.getInstance(context).getMySharedPreferences().getString("realname", "");
         String contentTextFordefi = null;
+        statusBlueTooth = AccountUtils.getInstance(context).getMySharedPreferences().getBoolean("isDetailPrinterOpenCurrent", true);
         // The statistics come from the summary popup in editPrint. Without them the method returns
         // null, and that null becomes the printed content.
         if (printStatistics != null) {
@@ -1224,7 +1224,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
             double amount = printStatistics.amount;
             //明细详情表
             String contentText = "";
-            // statusBlueTooth is read once in onCreateView from "isDetailPrinterOpenCurrent", with
+            // statusBlueTooth is read above from "isDetailPrinterOpenCurrent" on every print, with
             // a default of true. When true, every order line is printed before the totals. When
             // false, only the header and the totals are printed.
             if (statusBlueTooth) {

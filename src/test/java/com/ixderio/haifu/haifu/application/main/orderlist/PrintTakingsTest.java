@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.TestSupport;
+import com.ixderio.haifu.haifu.application.bluetoothandprint.BluetoothActivity;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.base.component.utils.AccountUtils;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
@@ -106,19 +107,21 @@ public class PrintTakingsTest {
     }
 
     private void printOnSunmi(boolean detail) throws Exception {
-        open(true, null, detail);
+        sunmiPrinter.text.setLength(0);
         print();
         await(() -> sunmiPrinter.text.indexOf("completed") >= 0);
         assertReceipt(sunmiPrinter.text.toString(), detail);
     }
 
     @Test
-    public void sunmiPrintsThroughTheWoyouService() throws Exception {
+    public void sunmiPrintsThroughTheWoyouServiceAndTheDetailSwitchTakesEffectAtOnce() throws Exception {
+        open(true, null, true);
         printOnSunmi(true);
-    }
-
-    @Test
-    public void detailSwitchedOffPrintsOnlyTheTotals() throws Exception {
+        activity.findViewById(R.id.btn_print_setting).performClick();
+        BluetoothActivity settings = Robolectric.buildActivity(BluetoothActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.switchview4).performClick();
+        settings.finish();
         printOnSunmi(false);
     }
 
