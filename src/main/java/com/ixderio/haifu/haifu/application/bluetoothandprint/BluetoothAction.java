@@ -132,6 +132,11 @@ public class BluetoothAction implements View.OnClickListener {
 
     public void searchDevicesInit() {
         bluetoothService.searchDevicesInit();
+        if (bluetoothService.isOpen() || isSunmi()) {
+            bluetoothService.setDeviceSearchUIShow();
+        } else {
+            bluetoothService.setDeviceSearchUIGone();
+        }
     }
 
 

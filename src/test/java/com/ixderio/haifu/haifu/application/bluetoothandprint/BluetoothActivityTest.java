@@ -21,7 +21,6 @@ import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.TestSupport;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.base.component.utils.AccountUtils;
-import com.ixderio.haifu.haifu.base.ui.switchbutton.SwitchView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -40,6 +40,7 @@ public class BluetoothActivityTest {
     private Application app;
     private BluetoothAdapter adapter;
     private SharedPreferences prefs;
+    private ActivityController<BluetoothActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +58,8 @@ public class BluetoothActivityTest {
         main.findViewById(R.id.btn_print_setting).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(BluetoothActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(BluetoothActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BluetoothActivity.class, intent).setup();
+        return controller.get();
     }
 
     private void click(BluetoothActivity a, int... ids) {
@@ -84,7 +86,6 @@ public class BluetoothActivityTest {
         BluetoothActivity a = open();
         assertEquals(View.GONE, a.findViewById(R.id.searchDevices).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.bondDevices).getVisibility());
-        assertFalse(((SwitchView) a.findViewById(R.id.switchview2)).isOpened());
         click(a, R.id.switchview2, R.id.switchview3, R.id.switchview4, R.id.switchview3);
         assertTrue(prefs.getBoolean("isPrinterOpenCurrent", false));
         assertFalse(prefs.getBoolean("isBackPrinterOpenCurrent", true));
@@ -103,24 +104,30 @@ public class BluetoothActivityTest {
         assertTrue(a.isFinishing());
 
         BluetoothActivity b = open();
-        assertTrue(((SwitchView) b.findViewById(R.id.switchview2)).isOpened());
-        assertFalse(((SwitchView) b.findViewById(R.id.switchview3)).isOpened());
-        assertTrue(((SwitchView) b.findViewById(R.id.switchview4)).isOpened());
+        click(b, R.id.switchview2, R.id.switchview3, R.id.switchview4);
+        assertFalse(prefs.getBoolean("isPrinterOpenCurrent", true));
+        assertTrue(prefs.getBoolean("isBackPrinterOpenCurrent", false));
+        assertFalse(prefs.getBoolean("isDetailPrinterOpenCurrent", true));
         assertEquals("2", text(b, R.id.print_count));
         assertEquals("3", text(b, R.id.print_count_fenshu));
     }
 
     @Test
-    public void bluetoothOnListsSearchesPairsAndBinds() {
+    public void bluetoothTurnedOnInTheSettingsListsSearchesPairsAndBinds() {
         BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(paired).setName("打印机A");
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         shadowOf(found).setName("打印机B");
         shadowOf(found).setCreatedBond(true);
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
         BluetoothActivity a = open();
+        assertEquals(View.GONE, a.findViewById(R.id.searchDevices).getVisibility());
+        click(a, R.id.openBluetooth_tb);
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.searchDevices).getVisibility());
         ListView bond = a.findViewById(R.id.bondDevices), unbond = a.findViewById(R.id.unbondDevices);
         View progress = a.findViewById(R.id.pb_searchDevice), image = a.findViewById(R.id.iv_searchDevice);
         assertEquals(0, row(bond, "打印机A\n00:11:22:33:44:55"));
@@ -146,6 +153,11 @@ public class BluetoothActivityTest {
         assertEquals("打印机B", prefs.getString("deviceName", null));
         assertEquals("66:77:88:99:AA:BB", prefs.getString("deviceAddress", null));
         assertEquals("打印机B", text(a, R.id.bound_device));
+
+        shadowOf(adapter).setEnabled(false);
+        controller.pause().resume();
+        assertEquals(View.GONE, a.findViewById(R.id.searchDevices).getVisibility());
+        assertEquals(View.GONE, bond.getVisibility());
     }
 
     @Test
