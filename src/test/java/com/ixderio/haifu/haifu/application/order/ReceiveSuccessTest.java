@@ -3,6 +3,7 @@ package com.ixderio.haifu.haifu.application.order;
 import static com.ixderio.haifu.haifu.TestSupport.await;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.account;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.app;
+import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.barCode;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.bindPrinter;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.click;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.printed;
@@ -30,7 +31,7 @@ import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveSuccessTest {
-    static final String NUMBER = "20250102030405010001654321";
+    static final String NUMBER = "202501020304050100014321";
     static final long PAY_TIME = 1735801445000L;
 
     @Before
@@ -57,6 +58,7 @@ public class ReceiveSuccessTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(PAY_TIME), text(a, R.id.result_time));
         String out = printed(s -> s.split("付款凭证").length == 3);
         assertTrue(out, out.contains("海富商户") && out.contains("一号店") && out.contains("少糖") && out.contains("RMB：12.5"));
+        assertEquals(NUMBER, barCode(out));
         click(a, R.id.button_qure);
         assertTrue(a.isFinishing());
     }

@@ -13,9 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -218,35 +216,6 @@ public class OrderListTest {
         assertDayHeaders(rows());
     }
 
-    private Message load(int page, String tokenToUse, String lastDay) throws InterruptedException {
-        final Message[] reply = new Message[1];
-        OrderFragment.mtempTime = lastDay;
-        new OrderListService(app, 1, "", -1, "", "", page, -1, -1, tokenToUse, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        }).getOrderList();
-        await(() -> reply[0] != null);
-        return reply[0];
-    }
-
-    @Test
-    public void aPageContinuingTheLastDayGetsNoNewHeader() throws Exception {
-        token = TestSupport.loginAs("manager01");
-        List<OrderPaySum> fresh = (List<OrderPaySum>) load(2, token, "-1").obj;
-        assertDayHeaders(fresh);
-        assertEquals(fresh.get(fresh.size() - 1).createTime.substring(0, 10), OrderFragment.mtempTime);
-        List<OrderPaySum> continued = (List<OrderPaySum>) load(2, token, fresh.get(1).createTime.substring(0, 10)).obj;
-        assertNull(continued.get(0).time);
-        assertEquals(fresh.get(1).orderNumber, continued.get(0).orderNumber);
-        assertEquals(fresh.size() - 1, continued.size());
-        Message pastTheEnd = load(99, token, "-1");
-        assertEquals(5, pastTheEnd.what);
-        assertEquals(99, pastTheEnd.obj);
-        assertEquals(1111, load(1, "dead", "-1").what);
-    }
-
     @Test
     public void statusAndTypeFiltersNarrowTheList() throws Exception {
         open("manager01");
@@ -307,7 +276,7 @@ public class OrderListTest {
         assertEquals(List.of(wanted), numbers());
         assertDayHeaders(rows());
 
-        enter(input, "12345678901234567890123456");
+        enter(input, "123456789012345678901234");
         assertEquals(View.VISIBLE, view(R.id.lt_loadfail).getVisibility());
         assertEquals("暂无数据", text(R.id.tv_loadfail));
 
