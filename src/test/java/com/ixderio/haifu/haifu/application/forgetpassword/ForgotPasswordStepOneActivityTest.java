@@ -1,6 +1,7 @@
 package com.ixderio.haifu.haifu.application.forgetpassword;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -8,12 +9,12 @@ import android.widget.TextView;
 
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.TestSupport;
+import com.ixderio.haifu.haifu.application.login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +23,10 @@ public class ForgotPasswordStepOneActivityTest {
     @Test
     public void sendsAccountAndShowsAnswer() throws Exception {
         TestSupport.startServer();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordStepOneActivity.class)
-                .putExtra("account", "owner001");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("owner001");
+        login.fogetPassword(null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
         ForgotPasswordStepOneActivity activity = Robolectric.buildActivity(ForgotPasswordStepOneActivity.class, intent).setup().get();
         EditText account = activity.findViewById(R.id.et_account);
         TextView result = activity.findViewById(R.id.tv_result);

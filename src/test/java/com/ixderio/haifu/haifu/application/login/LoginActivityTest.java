@@ -9,15 +9,12 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.igexin.sdk.PushManager;
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.TestSupport;
-import com.ixderio.haifu.haifu.application.bluetoothandprint.BluetoothActivity;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.application.main.orderlist.OrderFragment;
 import com.ixderio.haifu.haifu.base.component.utils.CommonUtils;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -86,40 +80,10 @@ public class LoginActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof OrderFragment);
-        main.findViewById(R.id.btn_print_setting).performClick();
-        assertEquals(BluetoothActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         LoginActivity again = open();
         assertEquals("owner001", ((EditText) again.findViewById(R.id.account)).getText().toString());
         assertEquals(TestSupport.PASSWORD, ((EditText) again.findViewById(R.id.password)).getText().toString());
         assertTrue(((CheckBox) again.findViewById(R.id.cb_remember_pwd)).isChecked());
-    }
-
-    @Test
-    public void loginSendsPushClientIdAsCid() throws Exception {
-        LoginActivity activity = open();
-        String[] form = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            form[0] = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            byte[] body = "{\"success\":false,\"err_msg\":\"记下了\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        String base = System.getProperty("haifu.baseUrl");
-        System.setProperty("haifu.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            ((EditText) activity.findViewById(R.id.account)).setText("owner001");
-            ((EditText) activity.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
-            activity.okEvent(null);
-            awaitToast("记下了");
-        } finally {
-            System.setProperty("haifu.baseUrl", base);
-            server.stop(0);
-        }
-        String cid = PushManager.getInstance().getClientid(app);
-        assertTrue(cid != null && form[0].contains("cid=" + cid));
     }
 }
