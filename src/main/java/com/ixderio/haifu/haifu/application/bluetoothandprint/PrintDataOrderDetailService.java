@@ -77,11 +77,16 @@ public class PrintDataOrderDetailService {
 
                 if (this.bluetoothAdapter.isDiscovering()) {
                     System.out.println("");
-                    this.bluetoothAdapter.isDiscovering();
+                    this.bluetoothAdapter.cancelDiscovery();
                 }
 
             } catch (Exception ex) {
                 flag = false;
+                try {
+                    this.bluetoothSocket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return flag;
@@ -91,11 +96,16 @@ public class PrintDataOrderDetailService {
     /**
      * 断开蓝牙设备的连接
      */
-    public static void disconnect() {
+    public void disconnect() {
         System.out.println("断开蓝牙设备连接");
+        isConnection = false;
         try {
-            bluetoothSocket.close();
-            outputStream.close();
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
+            if (outputStream != null) {
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -156,12 +166,11 @@ public class PrintDataOrderDetailService {
                 System.arraycopy(send2, 0, st, 0, send2.length);
                 System.arraycopy(send1, 0, st, send2.length, send1.length);
 
-                byte[] send = sendData.getBytes("GBK");
-                send = "\n\n\n\n".getBytes("GBK");// 输出空行
+                byte[] send = (sendData + "\n\n\n\n").getBytes("GBK");// 数据后输出空行
 
                 outputStream.write(st);
                 outputStream.write(quxiao);
-                outputStream.write(send); // 输出空行
+                outputStream.write(send); // 输出数据和空行
                 outputStream.write(quxiao);
                 outputStream.flush();// 刷新缓冲区
             } catch (IOException e) {

@@ -211,4 +211,11 @@ public class LaunchActivity extends AppCompatActivity {
         LaunchActivity.this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A delayed start that has not fired yet is dropped once the user has left this screen.
+        handler.removeCallbacksAndMessages(null);
+    }
+
 }

@@ -175,6 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                     setMyselfInfo();
                     break;
                 case 7:
+                    loadingHide();
                     commonSharedPreferences.edit().clear().commit();
                     break;
                 case 1003:
@@ -320,10 +321,8 @@ public class LoginActivity extends AppCompatActivity {
                 tt.show();
             } else {
                 // clear the information of user last time和项目信息
-                commonSharedPreferences.edit().clear();
-                commonSharedPreferences.edit().commit();
-                sharedPreferences.edit().clear();
-                sharedPreferences.edit().commit();
+                commonSharedPreferences.edit().clear().commit();
+                sharedPreferences.edit().clear().commit();
                 loadingShow();
                 user = account.getText().toString().trim();
                 pwd = password.getText().toString().trim();
@@ -392,6 +391,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        handler.sendEmptyMessage(5);
                     }
                 }
             }.start();
@@ -420,6 +420,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        handler.sendEmptyMessage(7);
                     }
                 }
             }.start();
@@ -436,7 +437,7 @@ public class LoginActivity extends AppCompatActivity {
         map.put("password", pwd);
         map.put("cid", clientId);
         map.put("macCode", macCode);
-        map.put(" deviceType", "1");
+        map.put("deviceType", "1");
         RetrofitUtil.createHttpApiInstance().appLogin(map).enqueue(new Callback<ResponsToken>() {
             @Override
             public void onResponse(Call<ResponsToken> call, Response<ResponsToken> response) {
@@ -472,12 +473,16 @@ public class LoginActivity extends AppCompatActivity {
                         handler.sendEmptyMessage(3);
                         ConstraintUtils.showMessageCenter(LoginActivity.this, errMsg);
                     }
+                } else {
+                    handler.sendEmptyMessage(5);
+                    ConstraintUtils.showMessageCenter(LoginActivity.this, "操作失败");
                 }
             }
 
             @Override
             public void onFailure(Call<ResponsToken> call, Throwable t) {
                 System.out.println(t);
+                handler.sendEmptyMessage(5);
                 ConstraintUtils.showMessageCenter(LoginActivity.this, "操作失败");
             }
         });

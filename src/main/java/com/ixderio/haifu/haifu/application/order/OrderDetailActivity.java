@@ -253,6 +253,10 @@ public class OrderDetailActivity extends AppCompatActivity {
         printBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be printed before the first detail reply has arrived.
+                if (responseJsonObject == null) {
+                    return;
+                }
                 //防止重复点击
                 printBtn.setClickable(false);
                 if (clickStatus) {
@@ -272,7 +276,11 @@ public class OrderDetailActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(2000);
                                 clickStatus = true;
-                                printBtn.setClickable(true);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        printBtn.setClickable(true);
+                                    }
+                                });
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -521,44 +529,47 @@ public class OrderDetailActivity extends AppCompatActivity {
                 if (statusBlueTooth) {
                     // 打印连接
                     ConstraintUtils.showMessageCenter(context, "正在打印");
-                    // connect() runs on the calling thread. Only the printing loop goes to a
-                    // background thread.
-                    boolean connectResult = printDataOrderDetailService.connect();
-                    if (connectResult) {
-                        new Thread(new Runnable() {
-                            public void run() {
-                                int num = count;
-                                // Prints count copies and sleeps delay seconds after each one, the
-                                // last included. If the sleep is interrupted, num is not reduced
-                                // and the same copy is printed again. With count 0 or less nothing
-                                // prints, but the printer is still disconnected.
-                                while (num >= 1) {
-                                    //打印内容
-                                    if (printBoolean) {
-                                        titleStr = "退款凭证";
-                                        // The refund receipt passes an empty string where the
-                                        // payment receipt passes the order number.
-                                        printDataOrderDetailService.printBackMoneyOrder(titleText, contentText, moneyText, "", note);
-                                    } else {
-                                        titleStr = "付款凭证";
-                                        printDataOrderDetailService.printOrderDetail(titleText, contentText, moneyText, orderNumberStr, note);
+                    // connect() runs on the printing thread, so a slow or unreachable printer does
+                    // not block the screen.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            if (!printDataOrderDetailService.connect()) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
                                     }
-                                    try {
-                                        Thread.sleep(delay * 1000);
-                                        num--;
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                // clickStatus is reset here only after all copies and pauses, so
-                                // the print button stays blocked for the whole job on this path.
-                                clickStatus = true;
-                                printDataOrderDetailService.disconnect();
+                                });
+                                return;
                             }
-                        }).start();
-                    } else {
-                        ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
-                    }
+                            int num = count;
+                            // Prints count copies and sleeps delay seconds after each one, the
+                            // last included. If the sleep is interrupted, num is not reduced
+                            // and the same copy is printed again. With count 0 or less nothing
+                            // prints, but the printer is still disconnected.
+                            while (num >= 1) {
+                                //打印内容
+                                if (printBoolean) {
+                                    titleStr = "退款凭证";
+                                    // The refund receipt passes an empty string where the
+                                    // payment receipt passes the order number.
+                                    printDataOrderDetailService.printBackMoneyOrder(titleText, contentText, moneyText, "", note);
+                                } else {
+                                    titleStr = "付款凭证";
+                                    printDataOrderDetailService.printOrderDetail(titleText, contentText, moneyText, orderNumberStr, note);
+                                }
+                                try {
+                                    Thread.sleep(delay * 1000);
+                                    num--;
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // clickStatus is reset here only after all copies and pauses, so
+                            // the print button stays blocked for the whole job on this path.
+                            clickStatus = true;
+                            printDataOrderDetailService.disconnect();
+                        }
+                    }).start();
                 } else {
                     ConstraintUtils.showMessageCenter(context, "打印开关未打开，请打开打印机");
                 }
@@ -983,6 +994,12 @@ public class OrderDetailActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connService);
     }
 
 }

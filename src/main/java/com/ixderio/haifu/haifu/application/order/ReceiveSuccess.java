@@ -217,7 +217,12 @@ public class ReceiveSuccess extends AppCompatActivity {
                         try {
                             Thread.sleep(2000);
                             clickStatus = true;
-                            btnFuncotion.setClickable(true);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    btnFuncotion.setClickable(true);
+                                }
+                            });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -261,35 +266,38 @@ public class ReceiveSuccess extends AppCompatActivity {
             if (statusBlueTooth) {
                 ConstraintUtils.showMessageCenter(context, "正在打印");
 
-                // The connection is opened on the calling thread. Only the printing loop runs in
-                // the background.
-                boolean connectResult = printDataOrderDetailService.connect();
-
-                if (connectResult) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Every copy, including the last, is followed by a delay-second sleep
-                            // before the disconnect. For example, 2 copies with delay 5 keep the
-                            // connection open for about 10 s.
-                            int i = count;
-                            while (i >= 1) {
-                                printDataOrderDetailService.printOrderDetail(titleText, contentText, moneyText, orderNumberStr,note);
-                                try {
-                                    Thread.sleep(1000 * delay);
-                                    i--;
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                // The connection is opened on the printing thread, so a slow or unreachable
+                // printer does not block the screen.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!printDataOrderDetailService.connect()) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
                                 }
-                            }
-                            clickStatus = true;
-                            //关闭连接
-                            PrintDataOrderDetailService.disconnect();
+                            });
+                            return;
                         }
-                    }).start();
-                } else {
-                    ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
-                }
+                        // Every copy, including the last, is followed by a delay-second sleep
+                        // before the disconnect. For example, 2 copies with delay 5 keep the
+                        // connection open for about 10 s.
+                        int i = count;
+                        while (i >= 1) {
+                            printDataOrderDetailService.printOrderDetail(titleText, contentText, moneyText, orderNumberStr,note);
+                            try {
+                                Thread.sleep(1000 * delay);
+                                i--;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        clickStatus = true;
+                        //关闭连接
+                        printDataOrderDetailService.disconnect();
+                    }
+                }).start();
 
             } else {
                 ConstraintUtils.showMessageCenter(context, "打印开关未打开，请打开打印机");
@@ -507,6 +515,12 @@ public class ReceiveSuccess extends AppCompatActivity {
         } else {
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connService);
     }
 
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import com.ixderio.haifu.haifu.TestSupport;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.application.main.orderlist.OrderFragment;
 import com.ixderio.haifu.haifu.base.component.utils.CommonUtils;
+import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
 
 import org.junit.Test;
@@ -64,8 +66,25 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anErrorStatusOrNoServerEndsTheLoading() throws Exception {
+        TestSupport.startServer();
+        String base = InternetUtils.getBaseUrl();
+        try {
+            for (String url : new String[]{base + "/none", "http://127.0.0.1:1"}) {
+                System.setProperty("haifu.baseUrl", url);
+                LoginActivity activity = login("owner001", TestSupport.PASSWORD, false);
+                TestSupport.await(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                        && "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            System.setProperty("haifu.baseUrl", base);
+        }
+    }
+
+    @Test
     public void rightPasswordStoresEverythingOpensMainAndRemembers() throws Exception {
         TestSupport.startServer();
+        MyInfoUtils.getInstance(app).getEditor().putInt("storeIdSelect", 2).commit();
         LoginActivity activity = login("owner001", TestSupport.PASSWORD, true);
         TestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -75,6 +94,7 @@ public class LoginActivityTest {
         assertEquals("海富商户", info.getString("merchantName", null));
         assertEquals("全部门店", info.getString("storeName", null));
         assertEquals("张老板", info.getString("realname", null));
+        assertEquals(-1, info.getInt("storeIdSelect", -1));
         assertTrue(info.getString("RoleFunctionBean", "").contains("/order/app/order-list"));
         assertTrue(CommonUtils.getInstance(app).getMySharedPreferences().getString("componentList", "").contains("订单"));
 

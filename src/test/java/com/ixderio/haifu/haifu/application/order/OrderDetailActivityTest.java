@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -201,6 +202,13 @@ public class OrderDetailActivityTest {
     public void printsOverBluetoothAndSaysWhyNot() throws Exception {
         String number = order("owner001", s -> s == 1).getString("orderNumber");
         shadowOf(app()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app(), OrderDetailActivity.class).putExtra("orderNumber", number);
+        click(Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get(), R.id.btn_funcotion);
+        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+        shadowOf(manager).setActiveNetworkInfo(network);
         click(open(number), R.id.btn_funcotion);
         assertEquals("请到打印机界面设置打印机", ShadowToast.getTextOfLatestToast());
         bindPrinter(1);
@@ -214,7 +222,7 @@ public class OrderDetailActivityTest {
         assertEquals(number, barCode(out));
         shadowOf(socket()).setConnectException(new java.io.IOException("off"));
         click(open(number), R.id.btn_funcotion);
-        assertEquals("连接打印机失败，请检查打印机！", ShadowToast.getTextOfLatestToast());
+        await(() -> "连接打印机失败，请检查打印机！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.bindPrinter;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.click;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.printed;
+import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.socket;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -39,18 +42,33 @@ public class ReceiveSuccessTest {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    static ReceiveSuccess start() throws Exception {
+    static ActivityController<ReceiveSuccess> start() throws Exception {
         JSONObject data = new JSONObject().put("orderAmount", 12.5).put("orderType", "支付宝").put("orderNumber", NUMBER)
                 .put("statusText", "支付成功").put("payTime", PAY_TIME).put("merchantName", "海富商户").put("storeName", "一号店")
                 .put("realname", "王店员").put("note", "少糖").put("realPayAmount", 12.5).put("discountAmount", 0).put("channel", 2);
         Intent intent = new Intent(app(), ReceiveSuccess.class).putExtra("response", new JSONObject().put("data", data).toString());
-        return Robolectric.buildActivity(ReceiveSuccess.class, intent).setup().get();
+        return Robolectric.buildActivity(ReceiveSuccess.class, intent).setup();
     }
 
     @Test
     public void showsThePaymentAndPrintsItsCopiesOverBluetooth() throws Exception {
         bindPrinter(2);
-        ReceiveSuccess a = start();
+        // a printer slow to answer holds up the printing, not the screen
+        ShadowBluetoothSocket printer = shadowOf(socket());
+        printer.blockConnect();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            printer.unblockConnect();
+        });
+        release.start();
+        ReceiveSuccess a = start().get();
+        assertTrue(release.isAlive());
+        release.interrupt();
+        printer.unblockConnect();
         assertEquals("12.5", text(a, R.id.result_total));
         assertEquals("支付宝", text(a, R.id.result_method));
         assertEquals(NUMBER, text(a, R.id.result_order));
@@ -66,12 +84,15 @@ public class ReceiveSuccessTest {
     @Test
     public void printsOnSunmiOnceTheServiceConnectsAndAgainOnDemand() throws Exception {
         TestSupport.Sunmi sunmi = new TestSupport.Sunmi();
-        ReceiveSuccess a = start();
+        ActivityController<ReceiveSuccess> screen = start();
+        ReceiveSuccess a = screen.get();
         await(() -> sunmi.bitmaps.size() == 1);
         assertTrue(sunmi.text.toString(), sunmi.text.indexOf("付款凭证") >= 0 && sunmi.text.indexOf(NUMBER) >= 0);
         assertTrue(sunmi.bitmaps.get(0).sameAs(new CreateBarCode().getBarcodeMap(NUMBER)));
         click(a, R.id.btn_funcotion);
         await(() -> sunmi.bitmaps.size() == 2);
+        screen.destroy();
+        assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -302,6 +302,8 @@ public class OrderFragment extends Fragment implements OnClickListener {
                         linearLoadFail.setVisibility(View.VISIBLE);
                         refreshMyListView.setVisibility(View.INVISIBLE);
                     } else {
+                        // The failed page is asked for again on the next pull-up.
+                        pageNo--;
                         ConstraintUtils.showMessageCenter(getActivity(), "加载失败,请查看是否联网");
                     }
                     refreshMyListView.onRefreshComplete();
@@ -539,6 +541,13 @@ public class OrderFragment extends Fragment implements OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the bindService in onCreateView.
+        context.unbindService(connService);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         isFragmentHidden = hidden;
@@ -567,6 +576,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
             // This cast requires the host activity to be MainActivity.
             MainActivity mainActivity = (MainActivity) context;
             mainActivity.finish();
+            return;
         }
         OrderDetailServices orderDetailServices = new OrderDetailServices(context);
         orderDetailServices.getOrderDetail(urlOderdetail, orderNumber1, token, handlerOrder);
@@ -634,6 +644,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
                                                             if (TextUtils.isEmpty(orderNumber)) {
                                                                 setSearchClickUiHide();
                                                             } else {
+                                                                pageNo = 1;
                                                                 getData();
                                                             }
                                                         }
@@ -1067,9 +1078,10 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
     //获取流水统计数据
     private void getOrderCount() {
-        // When offline, only a toast appears and no message reaches the handler.
+        // When offline, a toast appears and the overlay is hidden; no message reaches the handler.
         if (!InternetUtils.isNetworkConnected(getActivity())) {
             ConstraintUtils.showMessageCenter(getActivity(), "网络未连接");
+            loadingHide();
         } else {
             OrderListService orderListService = new OrderListService(context, role, timeStart, timeEnd, token, handler);
             orderListService.getPrintTotalMessage();
@@ -1112,31 +1124,36 @@ public class OrderFragment extends Fragment implements OnClickListener {
             final PrintDataOrderDetailService printDataOrderDetailService = new PrintDataOrderDetailService(getActivity(), address);
 
             ConstraintUtils.showMessageCenter(context, "正在打印");
-            boolean connectResult = printDataOrderDetailService.connect();
-            if (connectResult) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        int num = count;
-                        // The loop sleeps after every copy, including the last, so the printer is
-                        // disconnected only delay seconds after the final copy.
-                        while (num >= 1) {
-                            printDataOrderDetailService.printSearch(titleText, contentText);
-                            try {
-                                Thread.sleep(delay * 1000);
-                                num--;
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+            // The printer is connected on the printing thread, so a slow or unreachable printer
+            // does not block the screen.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!printDataOrderDetailService.connect()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
                             }
-                        }
-                        // The printer is disconnected only after all copies have been sent.
-                        PrintDataOrderDetailService.disconnect();
+                        });
+                        return;
                     }
-                }).start();
-
-            } else {
-                ConstraintUtils.showMessageCenter(context, "连接打印机失败，请检查打印机！");
-            }
+                    int num = count;
+                    // The loop sleeps after every copy, including the last, so the printer is
+                    // disconnected only delay seconds after the final copy.
+                    while (num >= 1) {
+                        printDataOrderDetailService.printSearch(titleText, contentText);
+                        try {
+                            Thread.sleep(delay * 1000);
+                            num--;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // The printer is disconnected only after all copies have been sent.
+                    printDataOrderDetailService.disconnect();
+                }
+            }).start();
         } else {
             ConstraintUtils.showMessageCenter(context, "请到打印机界面设置打印机");
         }

@@ -27,11 +27,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.TestSupport;
+import com.ixderio.haifu.haifu.application.login.LoginActivity;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.application.order.OrderDetailActivity;
 import com.ixderio.haifu.haifu.application.store.SelectStoreActivity;
 import com.ixderio.haifu.haifu.base.component.http.bean.OrderPaySum;
 import com.ixderio.haifu.haifu.base.component.utils.InternetUtils;
+import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +74,10 @@ public class OrderListTest {
 
     private void open(String user) throws Exception {
         token = TestSupport.loginAs(user);
+        start();
+    }
+
+    private void start() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         awaitLoaded();
@@ -145,6 +151,10 @@ public class OrderListTest {
         }
     }
 
+    private PullToRefreshBase.OnRefreshListener2<ListView> pull() {
+        return ReflectionHelpers.getField(view(R.id.lw_orderlist), "mOnRefreshListener2");
+    }
+
     private void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
@@ -193,11 +203,31 @@ public class OrderListTest {
     }
 
     @Test
+    public void anOrderTapWithoutARoleOnlySendsTheUserToLogin() throws Exception {
+        token = TestSupport.loginAs("clerk0001");
+        MyInfoUtils.getInstance(app).getEditor().remove("type").commit();
+        start();
+        tap(list(), list().getHeaderViewsCount() + 1);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("登陆过期，请重新登陆", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pullUpAppendsPagesAndPullDownReloads() throws Exception {
         open("owner001");
         List<String> all = server(OWNER_LIST, "pageSize", "1000");
-        PullToRefreshBase.OnRefreshListener2<ListView> pull =
-                ReflectionHelpers.getField(view(R.id.lw_orderlist), "mOnRefreshListener2");
+        PullToRefreshBase.OnRefreshListener2<ListView> pull = pull();
+        String base = InternetUtils.getBaseUrl();
+        try {
+            System.setProperty("haifu.baseUrl", "http://127.0.0.1:1");
+            pull.onPullUpToRefresh(view(R.id.lw_orderlist));
+            await(() -> "加载失败,请查看是否联网".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("haifu.baseUrl", base);
+        }
         while (numbers().size() < all.size()) {
             int shown = numbers().size();
             pull.onPullUpToRefresh(view(R.id.lw_orderlist));
@@ -269,6 +299,8 @@ public class OrderListTest {
     public void orderNumberSearchFindsOneAndEmptyReloadsAll() throws Exception {
         open("clerk0002");
         assertEquals("二号店", text(R.id.tv_storename));
+        pull().onPullUpToRefresh(view(R.id.lw_orderlist));
+        await(() -> numbers().size() > 10);
         String wanted = numbers().get(2);
         view(R.id.iw_searchview).performClick();
         EditText input = view(R.id.tw_search_input_click);

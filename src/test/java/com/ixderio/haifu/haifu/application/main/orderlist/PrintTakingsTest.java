@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -126,10 +127,15 @@ public class PrintTakingsTest {
     }
 
     @Test
-    public void withoutABoundPrinterItSendsTheUserToThePrinterScreen() throws Exception {
+    public void withoutABoundPrinterOrANetworkItSaysWhy() throws Exception {
         open(false, null, true);
         print();
         await(() -> "请到打印机界面设置打印机".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.iw_addview).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_print).performClick();
+        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.lt_load_refresh).getVisibility());
     }
 
     @Test
