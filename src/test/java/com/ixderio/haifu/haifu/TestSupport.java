@@ -3,6 +3,8 @@ package com.ixderio.haifu.haifu;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -35,6 +38,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 public final class TestSupport {
 
     public static final String PASSWORD = "abc12345";
+    public static final String PRINTER = "00:11:22:33:44:55";
 
     private TestSupport() {
     }
@@ -65,6 +69,12 @@ public final class TestSupport {
         MyInfoUtils.getInstance(context).getEditor().putString("token", token).commit();
         assertTrue(new MySelfDetialService(context).setMsg(base + "/main/app/search-my-details", token));
         return token;
+    }
+
+    /** The Bluetooth printer's socket, as the app opens it. */
+    public static BluetoothSocket socket() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /** The Sunmi printer service, recording what it is asked to print. */

@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
+
+import com.ixderio.haifu.haifu.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintDataOrderDetailServiceTest {
@@ -24,10 +24,8 @@ public class PrintDataOrderDetailServiceTest {
     public void sendPrintsItsTextAndADisconnectedPrinterIsConnectedAfresh() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        String mac = "00:11:22:33:44:55";
-        InputStream paper = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        PrintDataOrderDetailService printer = new PrintDataOrderDetailService(app, mac);
+        InputStream paper = shadowOf(TestSupport.socket()).getOutputStreamSink();
+        PrintDataOrderDetailService printer = new PrintDataOrderDetailService(app, TestSupport.PRINTER);
         assertTrue(printer.connect());
         printer.send("测试");
         byte[] out = new byte[paper.available()];

@@ -1,7 +1,9 @@
 package com.ixderio.haifu.haifu.application.order;
 
 import static com.ixderio.haifu.haifu.TestSupport.await;
+import static com.ixderio.haifu.haifu.TestSupport.PRINTER;
 import static com.ixderio.haifu.haifu.TestSupport.loginAs;
+import static com.ixderio.haifu.haifu.TestSupport.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +53,6 @@ import java.io.PipedInputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
@@ -60,7 +60,6 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest {
-    static final String PRINTER = "00:11:22:33:44:55";
     static final String[] STATUS = {"待支付", "支付成功", "支付失败（已撤销）", "已退款", "支付失败", "已退款(部分退款)", "支付失败（已关闭）"};
     static final Map<String, String> PATH = Map.of("owner001", "/order/app/order-list|/order/app/info",
             "manager01", "/order/app/store-order-list|/order/app/store-info", "clerk0001", "/order/app/clerk-order-list|/order/app/clerk-info");
@@ -116,11 +115,6 @@ public class OrderDetailActivityTest {
     static void bindPrinter(int count) {
         shadowOf(app()).declareActionUnbindable("woyou.aidlservice.jiuiv5.IWoyouService");
         account().putString("deviceAddress", PRINTER).putInt("printCount", count).putInt("printDelayTime", 0).commit();
-    }
-
-    static BluetoothSocket socket() throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /** What reached the Bluetooth printer (GBK), read until done(text); then waits for the disconnect. */

@@ -1,13 +1,13 @@
 package com.ixderio.haifu.haifu.application.order;
 
 import static com.ixderio.haifu.haifu.TestSupport.await;
+import static com.ixderio.haifu.haifu.TestSupport.socket;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.account;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.app;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.barCode;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.bindPrinter;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.click;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.printed;
-import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.socket;
 import static com.ixderio.haifu.haifu.application.order.OrderDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +41,6 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 @RunWith(RobolectricTestRunner.class)
 public class PrintTakingsTest {
 
-    private static final String MAC = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
     private TestSupport.Sunmi sunmiPrinter;
     private String token;
@@ -98,9 +95,8 @@ public class PrintTakingsTest {
     @Test
     public void bluetoothPrinterGetsTheTakings() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        open(false, MAC, true);
-        InputStream printer = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        open(false, TestSupport.PRINTER, true);
+        InputStream printer = shadowOf(TestSupport.socket()).getOutputStreamSink();
         print();
         await(() -> "正在打印".equals(ShadowToast.getTextOfLatestToast()));
         // the printer is let go after the copy's pause, which ends the stream
