@@ -93,10 +93,10 @@ public class BluetoothActivity extends AppCompatActivity {
     private void initListener() {
         // The toolbar may be absent from the layout. The title and the back-arrow finish are set
         // up only when it exists.
-        toolbar = (Toolbar) findViewById(R.id.layout_tools_bar);
+        toolbar = findViewById(R.id.layout_tools_bar);
         if (null != toolbar) {
             setSupportActionBar(toolbar);
-            TextView twTitle = (TextView) findViewById(R.id.toolbar_title);
+            TextView twTitle = findViewById(R.id.toolbar_title);
             twTitle.setText("打印设置");
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,32 +105,32 @@ public class BluetoothActivity extends AppCompatActivity {
                 }
             });
         }
-        LinearLayout linearLayout3 =(LinearLayout)findViewById(R.id.linearLayout3);     //蓝牙
-        LinearLayout linearLayout1 =(LinearLayout)findViewById(R.id.linearLayout1);     //副联
-        LinearLayout kelianjielayout =(LinearLayout)findViewById(R.id.kelianjielayout);    //可连接打印机布局
-        LinearLayout linearLayout5=(LinearLayout)findViewById(R.id.linearLayout5);      //延迟时间
-        TextView kelianjietext=(TextView)findViewById(R.id.kelianjietext);      //可连接打印机的名称
-        TextView boundDevice=(TextView)findViewById(R.id.bound_device);        //绑定设备的名称
+        LinearLayout linearLayout3 =findViewById(R.id.linearLayout3);     //蓝牙
+        LinearLayout linearLayout1 =findViewById(R.id.linearLayout1);     //副联
+        LinearLayout kelianjielayout =findViewById(R.id.kelianjielayout);    //可连接打印机布局
+        LinearLayout linearLayout5=findViewById(R.id.linearLayout5);      //延迟时间
+        TextView kelianjietext=findViewById(R.id.kelianjietext);      //可连接打印机的名称
+        TextView boundDevice=findViewById(R.id.bound_device);        //绑定设备的名称
         // Shows or hides all six Bluetooth-related views as one group, based on sunmi.
         setSunMiUI(linearLayout3,linearLayout1,kelianjielayout,linearLayout5,kelianjietext,boundDevice);
 
-        ListView unbondDevices = (ListView) findViewById(R.id.unbondDevices);
-        ListView bondDevices = (ListView) findViewById(R.id.bondDevices);
-        TextView switchBT = (TextView) findViewById(R.id.openBluetooth_tb);
-        SwitchView switchViewPrint = (SwitchView)findViewById(R.id.switchview2);    //商家Ukey
-        SwitchView backPrint = (SwitchView)findViewById(R.id.switchview3);    //会员Ukey
-        SwitchView detailPrint = (SwitchView)findViewById(R.id.switchview4);    //副联
+        ListView unbondDevices = findViewById(R.id.unbondDevices);
+        ListView bondDevices = findViewById(R.id.bondDevices);
+        TextView switchBT = findViewById(R.id.openBluetooth_tb);
+        SwitchView switchViewPrint = findViewById(R.id.switchview2);    //商家Ukey
+        SwitchView backPrint = findViewById(R.id.switchview3);    //会员Ukey
+        SwitchView detailPrint = findViewById(R.id.switchview4);    //副联
 
-        TextView searchDevices = (TextView) findViewById(R.id.searchDevices);
-        Button returnButton = (Button) findViewById(R.id.return_Bluetooth_btn);
-        searchDeviceProgressBar = (ProgressBar) findViewById(R.id.pb_searchDevice);
-        searchDeviceImageView = (ImageView) findViewById(R.id.iv_searchDevice);
-        TextView printAdd = (TextView)findViewById(R.id.print_add);
-        TextView printCount = (TextView)findViewById(R.id.print_count);
-        TextView printSubtract = (TextView)findViewById(R.id.print_subtract);
-        TextView printAddFenshu = (TextView)findViewById(R.id.print_add_fenshu);
-        TextView printCountFenshu = (TextView)findViewById(R.id.print_count_fenshu);
-        TextView printSubtractFenshu = (TextView)findViewById(R.id.print_subtract_fenshu);
+        TextView searchDevices = findViewById(R.id.searchDevices);
+        Button returnButton = findViewById(R.id.return_Bluetooth_btn);
+        searchDeviceProgressBar = findViewById(R.id.pb_searchDevice);
+        searchDeviceImageView = findViewById(R.id.iv_searchDevice);
+        TextView printAdd = findViewById(R.id.print_add);
+        TextView printCount = findViewById(R.id.print_count);
+        TextView printSubtract = findViewById(R.id.print_subtract);
+        TextView printAddFenshu = findViewById(R.id.print_add_fenshu);
+        TextView printCountFenshu = findViewById(R.id.print_count_fenshu);
+        TextView printSubtractFenshu = findViewById(R.id.print_subtract_fenshu);
 
         // The activity is passed in so that the return button's click can finish it.
         bluetoothAction = new BluetoothAction(context, unbondDevices, bondDevices, switchBT, switchViewPrint,backPrint,detailPrint,searchDevices, this, printAdd, printCount, printSubtract, printAddFenshu, printCountFenshu, printSubtractFenshu,boundDevice,searchDeviceProgressBar,searchDeviceImageView);

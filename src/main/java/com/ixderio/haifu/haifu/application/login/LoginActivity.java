@@ -198,14 +198,14 @@ public class LoginActivity extends AppCompatActivity {
         StatusBarCompat.translucentStatusBar(this, true);
         MyApplication.getInstance().addActivity(this);
 
-        progressBar = (LinearLayout) findViewById(R.id.progress_bar);
-        account = (EditText) findViewById(R.id.account);
+        progressBar = findViewById(R.id.progress_bar);
+        account = findViewById(R.id.account);
         account.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        cbRememberPwd = (CheckBox) findViewById(R.id.cb_remember_pwd);
+        cbRememberPwd = findViewById(R.id.cb_remember_pwd);
 
-        password = (EditText) findViewById(R.id.password);
+        password = findViewById(R.id.password);
 
-        loadingImageView = (ImageView) findViewById(R.id.iv_loading);
+        loadingImageView = findViewById(R.id.iv_loading);
 
         content = this;
         myInfoUtils = MyInfoUtils.getInstance(content);

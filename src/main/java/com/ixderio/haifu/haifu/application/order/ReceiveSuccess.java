@@ -425,7 +425,7 @@ public class ReceiveSuccess extends AppCompatActivity {
 
             // merchantName, orderNumber and orderAmount are required here. Every other field is
             // optional and falls back to a blank or zero default.
-            String name = data.getString("merchantName").toString();
+            String name = data.getString("merchantName");
             titleText = "\n" + name + "" ;
             contentText = "\r\n\n*********  付款凭证   *********\r\n\n";
 

@@ -1,7 +1,6 @@
 package com.ixderio.haifu.haifu.application.main.orderlist;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -407,11 +406,11 @@ public class OrderFragment extends Fragment implements OnClickListener {
         // later, when the detail list arrives.
         printStatistics = (ResponsePrintStatistics) msg.obj;
         View printView = getActivity().getLayoutInflater().inflate(R.layout.popupwindow_print, null);
-        Button cancleBtn = (Button) printView.findViewById(R.id.bn_cancle);
-        Button okBtn = (Button) printView.findViewById(R.id.bn_ok);
-        TextView moneyTotal = (TextView) printView.findViewById(R.id.tw_amount);
-        TextView numberTotal = (TextView) printView.findViewById(R.id.tw_number);
-        TextView timeRange = (TextView) printView.findViewById(R.id.tw_time);
+        Button cancleBtn = printView.findViewById(R.id.bn_cancle);
+        Button okBtn = printView.findViewById(R.id.bn_ok);
+        TextView moneyTotal = printView.findViewById(R.id.tw_amount);
+        TextView numberTotal = printView.findViewById(R.id.tw_number);
+        TextView timeRange = printView.findViewById(R.id.tw_time);
         moneyTotal.setText("流水金额: " + printStatistics.amount + "元");
         numberTotal.setText("流水笔数: " + printStatistics.number + "笔");
         long startTime = printStatistics.startTime;
@@ -587,16 +586,16 @@ public class OrderFragment extends Fragment implements OnClickListener {
                              Bundle savedInstanceState) {
         context = getActivity();
         viewFragment = inflater.inflate(R.layout.fragment_order, container, false);
-        refreshMyListView = (PullToRefreshListView) viewFragment
+        refreshMyListView = viewFragment
                 .findViewById(R.id.lw_orderlist);
         refreshMyListView.setMode(PullToRefreshBase.Mode.BOTH);
-        linearLoadFail = (LinearLayout) viewFragment.findViewById(R.id.lt_loadfail);
-        ltLoadRefresh = (LinearLayout) viewFragment.findViewById(R.id.lt_load_refresh);
+        linearLoadFail = viewFragment.findViewById(R.id.lt_loadfail);
+        ltLoadRefresh = viewFragment.findViewById(R.id.lt_load_refresh);
         ltLoadRefresh.setOnClickListener(null);
-        loadingImageView = (ImageView) viewFragment.findViewById(R.id.iv_loading);
-        tvLoadFail = (TextView) viewFragment.findViewById(R.id.tv_loadfail);
+        loadingImageView = viewFragment.findViewById(R.id.iv_loading);
+        tvLoadFail = viewFragment.findViewById(R.id.tv_loadfail);
         tvLoadFail.setOnClickListener(this);
-        refreshLayout = (SwipeRefreshLayout) viewFragment.findViewById(R.id.st_refreshLayout);
+        refreshLayout = viewFragment.findViewById(R.id.st_refreshLayout);
         refreshLayout.setColorSchemeResources(R.color.themeColor, R.color.themeColor,
                 R.color.themeColor, R.color.themeColor);
         refreshLayout.setSize(SwipeRefreshLayout.LARGE);
@@ -614,14 +613,14 @@ public class OrderFragment extends Fragment implements OnClickListener {
             }
 
         });
-        tvStorename = (TextView) viewFragment.findViewById(R.id.tv_storename);
+        tvStorename = viewFragment.findViewById(R.id.tv_storename);
         if (storeName != null) {
             tvStorename.setText(storeName);
         }
-        twSearchClick = (TextView) viewFragment.findViewById(R.id.tw_search_click);
-        ltSearchInputClick = (LinearLayout) viewFragment.findViewById(R.id.lt_search_input_click);
-        twSearchInputClick = (EditText) viewFragment.findViewById(R.id.tw_search_input_click);
-        iwSearchview = (ImageView) viewFragment.findViewById(R.id.iw_searchview);
+        twSearchClick = viewFragment.findViewById(R.id.tw_search_click);
+        ltSearchInputClick = viewFragment.findViewById(R.id.lt_search_input_click);
+        twSearchInputClick = viewFragment.findViewById(R.id.tw_search_input_click);
+        iwSearchview = viewFragment.findViewById(R.id.iw_searchview);
         twSearchInputClick.setOnKeyListener(new View.OnKeyListener() {
                                                 @Override
                                                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
@@ -630,7 +629,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
                                                     int enterKey = 66;
                                                     if (keyCode == enterKey) {
 
-                                                        InputMethodManager inputManage = (InputMethodManager) ((Activity) context).getSystemService(
+                                                        InputMethodManager inputManage = (InputMethodManager) context.getSystemService(
                                                                 Context.INPUT_METHOD_SERVICE);
                                                         inputManage.hideSoftInputFromWindow(twSearchInputClick.getWindowToken(), 0);
                                                         orderNumber = twSearchInputClick.getText().toString();
@@ -658,7 +657,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
         );
 
-        iwAddview = (ImageView) viewFragment.findViewById(R.id.iw_addview);
+        iwAddview = viewFragment.findViewById(R.id.iw_addview);
         // Only role 0 may open the store picker. Other roles see the stored store name with the
         // compound drawable removed.
         if (role == 0) {
@@ -675,10 +674,10 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
         iwAddview.setOnClickListener(this);
         refreshableView = refreshMyListView.getRefreshableView();
-        spStatus = (TextView) viewFragment.findViewById(R.id.tw_order_status);
-        llSpStatus = (LinearLayout) viewFragment.findViewById(R.id.ll_order_status);
+        spStatus = viewFragment.findViewById(R.id.tw_order_status);
+        llSpStatus = viewFragment.findViewById(R.id.ll_order_status);
 
-        twOrderType = (TextView) viewFragment.findViewById(R.id.tw_order_type);
+        twOrderType = viewFragment.findViewById(R.id.tw_order_type);
         twOrderType.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -696,7 +695,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
             }
         });
         //时间查询
-        twTimewBtn = (TextView) viewFragment.findViewById(R.id.spinnertime);
+        twTimewBtn = viewFragment.findViewById(R.id.spinnertime);
         twTimewBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -811,7 +810,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
                 // Only rows with an empty time open the detail screen. Any further open is ignored
                 // for 2 seconds.
                 if (TextUtils.isEmpty(time) && booleanFirstClickListView) {
-                    TextView tt = (TextView) view.findViewById(R.id.pay_order);
+                    TextView tt = view.findViewById(R.id.pay_order);
                     orderNumber1 = tt.getText().toString();
                     openOrderDetail();
                     booleanFirstClickListView = false;
@@ -885,7 +884,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
         final PopupWindow popupWindowList = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final ListView listView = (ListView) popView.findViewById(R.id.lw_order_status);
+        final ListView listView = popView.findViewById(R.id.lw_order_status);
         ArrayAdapter<String> simpleAdapter = new ArrayAdapter<String>(context,
                 R.layout.popupwindow_item, arr);
         listView.setAdapter(simpleAdapter);
@@ -1021,9 +1020,9 @@ public class OrderFragment extends Fragment implements OnClickListener {
         // at (600, 100) that is 60 by 60 places the menu at (540, 160).
         popupWindow.showAtLocation(iwAddview, Gravity.TOP | Gravity.LEFT,
                 location[0] - iwAddview.getWidth(), location[1] + iwAddview.getHeight());
-        tvQueryOrder = (TextView) view.findViewById(R.id.tv_query_order);
-        tvPrint = (TextView) view.findViewById(R.id.tv_print);
-        TextView twCutline = (TextView) view.findViewById(R.id.tw_cutline);
+        tvQueryOrder = view.findViewById(R.id.tv_query_order);
+        tvPrint = view.findViewById(R.id.tv_print);
+        TextView twCutline = view.findViewById(R.id.tw_cutline);
         //打印流水，role为0或1时才显示
         if (role == 0 || role == 1) {
             tvPrint.setVisibility(View.VISIBLE);
@@ -1044,7 +1043,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
         twSearchInputClick.setVisibility(View.VISIBLE);
         iwAddview.setVisibility(View.INVISIBLE);
         twSearchInputClick.requestFocus();
-        InputMethodManager inputManage = (InputMethodManager) ((Activity) context).getSystemService(
+        InputMethodManager inputManage = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputManage.showSoftInput(twSearchInputClick, 0);
 
@@ -1060,7 +1059,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
         iwAddview.setVisibility(View.VISIBLE);
         orderNumber = twSearchInputClick.getText().toString();
         getData();
-        InputMethodManager inputManage = (InputMethodManager) ((Activity) context).getSystemService(
+        InputMethodManager inputManage = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputManage.hideSoftInputFromWindow(twSearchInputClick.getWindowToken(), 0);
     }
