@@ -211,7 +211,6 @@ public class BluetoothAction implements View.OnClickListener {
      * Only the model property decides. V1, P1 or T1 counts as Sunmi, and any other model does not.
      */
     private boolean isSunmi() {
-        SystemProperties.get("ro.product.brand");
         String model = SystemProperties.get("ro.product.model");
         return "V1".equals(model) || "P1".equals(model) || "T1".equals(model);
     }

@@ -71,7 +71,6 @@ public class BluetoothActivity extends AppCompatActivity {
      * Bluetooth-state defaults in initView will disagree.
      */
     private boolean isSunmi() {
-        SystemProperties.get("ro.product.brand");
         String model = SystemProperties.get("ro.product.model");
         return "V1".equals(model) || "P1".equals(model) || "T1".equals(model);
     }

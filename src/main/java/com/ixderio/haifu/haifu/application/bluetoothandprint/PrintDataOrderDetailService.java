@@ -159,12 +159,9 @@ public class PrintDataOrderDetailService {
 
                 outputStream.write(new byte[]{});
 
-                byte[] send1 = item;
-                byte[] send2 = shipping;
-
-                byte[] st = new byte[send2.length + send1.length];
-                System.arraycopy(send2, 0, st, 0, send2.length);
-                System.arraycopy(send1, 0, st, send2.length, send1.length);
+                byte[] st = new byte[shipping.length + item.length];
+                System.arraycopy(shipping, 0, st, 0, shipping.length);
+                System.arraycopy(item, 0, st, shipping.length, item.length);
 
                 byte[] send = (sendData + "\n\n\n\n").getBytes("GBK");// 数据后输出空行
 
@@ -199,11 +196,8 @@ public class PrintDataOrderDetailService {
                 m[3]=0xe;
                 m[4]=0x7b;
                 m[5]=0x43;
-                byte[] shipping = new byte[]{};
                 //居中
                 byte[] center = new byte[]{};
-                byte[] gravityleft = new byte[]{};
-                byte[] numsok = new byte[]{};
 
                 // 取消
                 byte[] quxiao = new byte[]{0x1b, 0x40};
@@ -241,8 +235,7 @@ public class PrintDataOrderDetailService {
                 for (int i = 0; i * 2 < orderNumberStr.length(); i++) {
                     String mk = orderNumberStr.substring(i * 2, i * 2 + 2);
 
-                    Byte nm = Byte.parseByte(mk);
-                    myBt[i] = nm;
+                    myBt[i] = Byte.parseByte(mk);
                 }
 
 
@@ -273,7 +266,7 @@ public class PrintDataOrderDetailService {
      * @param title   抬头
      * @param codeStr codestr
      */
-    public void printBackMoneyOrder(String title, String codeStr, String allStirng, String orderNumberStr, String note) {
+    public void printBackMoneyOrder(String title, String codeStr, String allString, String orderNumberStr, String note) {
         if (isConnection) {// 如果蓝牙已经连接，则send
             System.out.println("开始打印！！");
 
@@ -281,21 +274,14 @@ public class PrintDataOrderDetailService {
 
                 byte[] titles = title.getBytes("GBK");
                 byte[] codestr = codeStr.getBytes("GBK");
-                byte[] allstr = allStirng.getBytes("GBK");
-                byte[] shipping = {};
+                byte[] allstr = allString.getBytes("GBK");
                 //居中
                 byte[] center = {};
-                byte[] gravityleft = {};
-                byte[] numsok = {};
 
                 // 取消
                 byte[] quxiao = {0x1b, 0x40};
-                byte[] qux = {};
                 byte[] protoHeight = new byte[]{};
 
-                byte[] send555 = {};
-
-                byte[] send333 = {};
                 outputStream.write(protoHeight);
                 outputStream.write(center);
                 outputStream.write(titles);//item
@@ -356,22 +342,15 @@ public class PrintDataOrderDetailService {
                 byte[] titles = title.getBytes("GBK");
                 byte[] codestr = codeStr.getBytes("GBK");
 
-                byte[] shipping = {};
                 //居中
                 byte[] center = {};
-                byte[] gravityleft = {};
-                byte[] numsok = {};
 
                 // 取消
                 byte[] quxiao = {0x1b, 0x40};
-                byte[] qux = {};
                 byte[] protoHeight = {};
 
                 outputStream.write(quxiao);
 
-                byte[] send555 = {};
-
-                byte[] send333 = {};
                 outputStream.write(protoHeight);
                 outputStream.write(center);
                 outputStream.write(titles);//item

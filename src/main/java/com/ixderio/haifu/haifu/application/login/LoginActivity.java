@@ -124,7 +124,6 @@ public class LoginActivity extends AppCompatActivity {
     private final static int GET_DATA_FAIL = 201;
     private static String BASE_URL = InternetUtils.getBaseUrl();
     private static final String pwdAES = "pwdAES";//账号密码加解密
-    ;
     private static String URL_COMPONENT = BASE_URL + "/main/componentList";
 
     /* 查询个人信息 */
@@ -507,10 +506,9 @@ public class LoginActivity extends AppCompatActivity {
         String string = null;
         try {
             string = AESUtils.encrypt(s, pwdAES);
-            string = new String(string);
         } catch (Exception e) {
             e.printStackTrace();
-            string = new String("");
+            string = "";
         }
         return string;
     }
@@ -521,7 +519,7 @@ public class LoginActivity extends AppCompatActivity {
             string = AESUtils.decrypt(s, pwdAES);
         } catch (Exception e) {
             e.printStackTrace();
-            string = new String("");
+            string = "";
         }
         return string;
     }

@@ -330,7 +330,6 @@ public class OrderDetailActivity extends AppCompatActivity {
      */
     private boolean isSunmi(){
         boolean isSunmi = false;
-        String brand = SystemProperties.get("ro.product.brand");
         String model = SystemProperties.get("ro.product.model");
         if("V1".equals(model)||"P1".equals(model)||"T1".equals(model)){
             isSunmi = true;
@@ -349,8 +348,6 @@ public class OrderDetailActivity extends AppCompatActivity {
         if (woyouService != null) {
             try {
                 byte[] to2 = {0x1b, 0x40};
-                byte[] to3 = {0x1d, 0x21, 0x11};
-                byte[] to6 = {0x1d, 0x21, 0x10};
                 byte[] to7 = {0x1d, 0x21, 0x01};
                 // to2 is sent between every block and to7 before the title and the amount. Keep
                 // each pairing with its block when the order changes.
@@ -403,15 +400,8 @@ public class OrderDetailActivity extends AppCompatActivity {
         String endS = "     " + "\r\n\n\n";
         if (woyouService != null) {
             try {
-                byte[] qr = {0x1d, 0x6b, 0x49, 0x0e, 0x7b, 0x43};
                 byte[] to2 = {0x1b, 0x40};
-                byte[] to4 = {0x1d, 0x68, 0x50};
-                byte[] to5 = {0x1d, 0x77, 0x02};
-                byte[] to3 = {0x1d, 0x21, 0x11};
-                byte[] to6 = {0x1d, 0x21, 0x10};
                 byte[] to7 = {0x1d, 0x21, 0x01};
-                byte[] to31 = {0x1b, 0x61, 0x01};
-                byte[] to32 = {0x1d, 0x48, 0x00};
                 woyouService.sendRAWData(to2, iCallback);
                 woyouService.sendRAWData(to7, iCallback);
                 woyouService.setAlignment(1, iCallback);
@@ -804,10 +794,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             titleStr = "付款凭证";
         }
         try {
-            MyInfoUtils infoUtils1 = MyInfoUtils.getInstance(this);
-            SharedPreferences sharedPreferences1 = infoUtils1.getMySharedPreferences();
-            String merchantNameText = sharedPreferences1.getString("merchantName", "null");
-            int length = merchantNameText.length();
+            String merchantNameText = mySharedPreferences.getString("merchantName", "null");
             // The store name falls back to the stored merchant name. The merchant name falls back
             // to the store name when no merchant name is stored.
             String storeName = merchantNameText;
@@ -865,12 +852,11 @@ public class OrderDetailActivity extends AppCompatActivity {
             }
             // orderNumber and orderAmount are required. If either is missing, the method stops
             // with contentText half built and moneyText left from earlier.
-            String orderNu = dataObject.getString("orderNumber");
-            orderNumberStr = orderNu;
+            orderNumberStr = dataObject.getString("orderNumber");
 
             contentText = contentText + "门 店 名：" + storeName + "\n";
             contentText = contentText + "收 银 员：" + realnameText + "\r\n";
-            contentText = contentText + "订单编号：" + "\n " + orderNu + "\r\n";
+            contentText = contentText + "订单编号：" + "\n " + orderNumberStr + "\r\n";
             contentText = contentText + "支付方式：" + methodText + "\r\n";
 
             contentText = contentText + "支付状态：" + statusText + "\r\n";
@@ -907,10 +893,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             titleStr = "付款凭证";
         }
         try {
-            MyInfoUtils infoUtils1 = MyInfoUtils.getInstance(this);
-            SharedPreferences sharedPreferences1 = infoUtils1.getMySharedPreferences();
-            String merchantNameText = sharedPreferences1.getString("merchantName", "null");
-            int length = merchantNameText.length();
+            String merchantNameText = mySharedPreferences.getString("merchantName", "null");
             // finish() only schedules closing, so the receipt texts below are still built with
             // "null" as the merchant name.
             if (merchantNameText.equals("null")) {
@@ -964,11 +947,10 @@ public class OrderDetailActivity extends AppCompatActivity {
                     paychannel = "拉卡拉pos";
                 }
             }
-            String orderNu = dataObject.getString("orderNumber");
-            orderNumberStr = orderNu;
+            orderNumberStr = dataObject.getString("orderNumber");
             contentText = contentText + "门 店 名：" + storeName + "\n";
             contentText = contentText + "收 银 员：" + realnameText + "\r\n";
-            contentText = contentText + "订单编号：" + "\n " + orderNu + "\r\n";
+            contentText = contentText + "订单编号：" + "\n " + orderNumberStr + "\r\n";
 
             contentText = contentText + "支付方式：" + methodText + "\r\n";
             contentText = contentText + "支付状态：" + statusText + "\r\n";

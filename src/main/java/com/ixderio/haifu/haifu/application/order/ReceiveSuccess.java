@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.ixderio.haifu.haifu.R;
 import com.ixderio.haifu.haifu.application.MyApplication;
 import com.ixderio.haifu.haifu.application.bluetoothandprint.PrintDataOrderDetailService;
-import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.base.component.utils.AccountUtils;
 import com.ixderio.haifu.haifu.base.component.utils.ConstraintUtils;
 import com.ixderio.haifu.haifu.base.component.zxingbarcode.CreateBarCode;
@@ -198,7 +197,6 @@ public class ReceiveSuccess extends AppCompatActivity {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, MainActivity.class);
                 finish();
             }
         });
@@ -322,43 +320,14 @@ public class ReceiveSuccess extends AppCompatActivity {
         // shown.
         if (woyouService != null) {
             try {
-                byte[] code = new byte[]{
-                        0x1D, 0x6B, 0x49, 0x0E, 0x7B, 0x43
-                };
-
                 byte[] LastCutErr = new byte[]{
                         0x1B, 0x40
-                };
-
-                byte[] kmHeight = new byte[]{
-                        0x1D, 0x68, 0x50//置高
-                };
-
-                byte[] kmWidth = new byte[]{
-                        0x1D, 0x77, 0x02//置宽
-                };
-
-
-                byte[] kmNormal = new byte[]{
-                        0x1D, 0x21, 0x11// 倍宽倍高
-                };
-
-                byte[] kmBold = new byte[]{
-                        0x1D, 0x21, 0x10// 普通高度
                 };
 
                 byte[] kmBold2 = new byte[]{
                         0x1D, 0x21, 0x01// 倍高
                 };
 
-
-                byte[] Pcontent = new byte[]{
-                        0x1B, 0x61, 0x01
-                };
-
-                byte[] CutErr = new byte[]{
-                        0x1D, 0x48, 0x00
-                };
 
                 // The title is centred and the body is left-aligned. Alignment is set back to
                 // centre below so the barcode is centred.
@@ -480,12 +449,11 @@ public class ReceiveSuccess extends AppCompatActivity {
                     paychannel = "二维码";
                 }
             }
-            String orderNu = data.getString("orderNumber");
-            orderNumberStr = orderNu;
+            orderNumberStr = data.getString("orderNumber");
 
             contentText += "门 店 名：" + storeName + "\n";
             contentText += "收 银 员：" + realname + "\r\n";
-            contentText += "订单编号：\n " + orderNu + "\r\n";
+            contentText += "订单编号：\n " + orderNumberStr + "\r\n";
             contentText += "支付方式：" + orderType + "\r\n";
 
             contentText += "支付状态：" + statusText + "\r\n";
@@ -508,7 +476,6 @@ public class ReceiveSuccess extends AppCompatActivity {
 
     // 判断是否是商米后台
     private boolean isSunmi() {
-        String brand = SystemProperties.get("ro.product.brand");
         String model = SystemProperties.get("ro.product.model");
         if ("V1".equals(model) || "P1".equals(model) || "T1".equals(model)) {
             return true;

@@ -241,16 +241,13 @@ public class OrderFragment extends Fragment implements OnClickListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int totalNumber = 0;
-            int aliNumber = 0;
             super.handleMessage(msg);
             // The full-screen loading overlay is hidden for every message, whatever its code.
             loadingHide();
             switch (msg.what) {
 
                 case ORDER_LIST_SUCCESS:
-                    Object obj = msg.obj;
-                    arrayList2 = (ArrayList) obj;
+                    arrayList2 = (ArrayList) msg.obj;
                     // An empty first page shows the load-fail view. An empty later page only shows
                     // a toast.
                     if (arrayList2.size() == 0) {
@@ -706,10 +703,9 @@ public class OrderFragment extends Fragment implements OnClickListener {
                     public boolean onSure(int year, int month, int day, int hour, int yearend, int monthend, int dayend, int hourend, long time,
                                           long endtime) {
 
-                        long timeend = endtime;
                         // A start equal to the end is also rejected, and the current filter stays
                         // unchanged.
-                        if (time >= timeend) {
+                        if (time >= endtime) {
                             ConstraintUtils.showMessageCenter(context, "开始时间应该小于结束时间");
                         } else {
 
@@ -717,7 +713,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
                             // Both bounds are formatted as "yyyy-MM-dd HH:mm:ss" for the request.
                             // The button shows them on two lines in a smaller font.
                             timeStart = dateFormat.format(time);
-                            timeEnd = dateFormat.format(timeend);
+                            timeEnd = dateFormat.format(endtime);
                             twTimewBtn.setTextSize(10);
                             twTimewBtn.setText(timeStart + "\n");
                             twTimewBtn.append(timeEnd);
@@ -900,9 +896,6 @@ public class OrderFragment extends Fragment implements OnClickListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView textView = (TextView) view;
-                CharSequence text = textView.getText();
-
                 // flag为1时选择状态，否则选择支付方式
                 switch (position) {
 
@@ -1103,8 +1096,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
     private void printData(ArrayList<PrintSearchDtoBean> orderListPrint) {
 
         String merchantNameText = MyInfoUtils.getInstance(getActivity()).getMySharedPreferences().getString("merchantName", "null");
-        String merchantNameTextForPrint = "\n" + merchantNameText + " \r\n\n";
-        titleText = merchantNameTextForPrint;
+        titleText = "\n" + merchantNameText + " \r\n\n";
         contentText = changeDateForPrint(orderListPrint);
 
         SharedPreferences mySharedPreferences = AccountUtils.getInstance(context).getMySharedPreferences();
@@ -1308,8 +1300,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
     }
 
     private boolean isSunmi() {
-        String brand = android.os.SystemProperties.get("ro.product.brand");
-        String model = android.os.SystemProperties.get("ro.product.model");
+        String model = SystemProperties.get("ro.product.model");
         // Only the model property decides the result, and it is true only for the exact models V1,
         // P1 or T1.
         if (!"V1".equals(model) && !"P1".equals(model) && !"T1".equals(model)) {
