@@ -165,14 +165,14 @@ public class LaunchActivity extends AppCompatActivity {
         // 延迟一秒跳到主界面或者登录界面
         // token失去或者没有登陆时，跳转到登录界面
         if (getToken().equals("none")) {
-            handler.sendEmptyMessageDelayed(START_ACTIVITY, 1000);
+            handler.sendEmptyMessageDelayed(START_ACTIVITY, UI_ANIMATION_DELAY);
         } else {
             if (!InternetUtils.isNetworkConnected(this)) {
                 ConstraintUtils.showMessageCenter(this, "网络未连接");
-                handler.sendEmptyMessageDelayed(START_ACTIVITY, 1000);
+                handler.sendEmptyMessageDelayed(START_ACTIVITY, UI_ANIMATION_DELAY);
             } else {
                 // 已经登录，进入系统主页
-                handler.sendEmptyMessageDelayed(MAIN_ACTIVITY, 1000);
+                handler.sendEmptyMessageDelayed(MAIN_ACTIVITY, UI_ANIMATION_DELAY);
             }
         }
     }

@@ -235,7 +235,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         refreshLayout.setColorSchemeResources(R.color.themeColor,
                 R.color.themeColor, R.color.themeColor,
                 R.color.themeColor);
-        refreshLayout.setSize(0);
+        refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         refreshLayout.setProgressBackgroundColor(R.color.whiteColor);
         // The spinner is started before getRole creates orderDetailAction. While refreshing,
         // setButtonForRefresh only disables the buttons and attaches no listener, so no null

@@ -622,9 +622,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
                                                 @Override
                                                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
-                                                    // 66 is KeyEvent.KEYCODE_ENTER.
-                                                    int enterKey = 66;
-                                                    if (keyCode == enterKey) {
+                                                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
                                                         InputMethodManager inputManage = (InputMethodManager) context.getSystemService(
                                                                 Context.INPUT_METHOD_SERVICE);
