@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * An instance of android.content.Context
      */
-    private Context content;
+    private Context context;
 
     /**
      * An instance of android.widget.EditText
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
                     ArrayList<RoleFunctionBean> list = (ArrayList<RoleFunctionBean>) msg.obj;
                     // 保存角色权限后进入系统主页
                     MyInfoUtils.getInstance(LoginActivity.this).setDataList(MyInfoUtils.getInstance(LoginActivity.this).getEditor(), "RoleFunctionBean", list);
-                    Intent intent = new Intent(content, MainActivity.class);
+                    Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     LoginActivity.this.finish();
@@ -206,10 +206,10 @@ public class LoginActivity extends AppCompatActivity {
 
         loadingImageView = findViewById(R.id.iv_loading);
 
-        content = this;
-        myInfoUtils = MyInfoUtils.getInstance(content);
-        comInfoUtils = CommonUtils.getInstance(content);
-        accountUtils = AccountUtils.getInstance(content);
+        context = this;
+        myInfoUtils = MyInfoUtils.getInstance(context);
+        comInfoUtils = CommonUtils.getInstance(context);
+        accountUtils = AccountUtils.getInstance(context);
         sharedPreferences = myInfoUtils.getMySharedPreferences();
         commonSharedPreferences = comInfoUtils.getMySharedPreferences();
         accountSharedPreferences = accountUtils.getMySharedPreferences();
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void fogetPassword(View view) {
         String user = account.getText().toString().trim();
-        Intent intent = new Intent(content, ForgotPasswordStepOneActivity.class);
+        Intent intent = new Intent(context, ForgotPasswordStepOneActivity.class);
         intent.putExtra("account", user);
         startActivity(intent);
     }
@@ -315,7 +315,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }).start();
             if (!isNetworkConnected()) {
-                Toast tt = Toast.makeText(content, "网络未连接", Toast.LENGTH_SHORT);
+                Toast tt = Toast.makeText(context, "网络未连接", Toast.LENGTH_SHORT);
                 tt.setGravity(Gravity.CENTER, 0, 0);
                 tt.show();
             } else {
@@ -375,7 +375,7 @@ public class LoginActivity extends AppCompatActivity {
     private void setMyselfInfo() {
         final String token = sharedPreferences.getString("token", "null");
         if (!token.equals("null")) {
-            final MySelfDetialService myInfo = new MySelfDetialService(content);
+            final MySelfDetialService myInfo = new MySelfDetialService(context);
             new Thread() {
                 public void run() {
                     super.run();
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
         final String token = sharedPreferences.getString("token", "null");
         if (!token.equals("null")) {
             final ComponentService componentService = new ComponentService(
-                    content);
+                    context);
             new Thread() {
                 public void run() {
                     super.run();

@@ -48,7 +48,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     private Button editBtn;
     private Button printBtn;
     private SharedPreferences mySharedPreferences;
-    private SharedPreferences mySharedPreferences1;
+    private SharedPreferences accountSharedPreferences;
     private String refreUrlOrderDetail;
     private String urlBase = InternetUtils.getBaseUrl();
     private TextView saleMoney;
@@ -57,7 +57,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     private String urlEdit;
     private String urlBackMoney;
     private String orderAmountText;
-    private int orderStatusText;
+    private int orderStatusCode;
     private TextView orderStatus;
     private TextView storeName;
     private String note = "";
@@ -96,7 +96,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             super.handleMessage(msg);
             // Read again on every message, so a change in the printer settings applies to the next
             // refund without reopening this screen. Defaults to on.
-            boolean backStatus = mySharedPreferences1.getBoolean("isBackPrinterOpenCurrent", true);
+            boolean backStatus = accountSharedPreferences.getBoolean("isBackPrinterOpenCurrent", true);
             // Every message, including errors, stops the refresh spinner, which re-enables the
             // action buttons.
             isRefresh(false);
@@ -117,7 +117,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                     // not print again.
                     if (printStatus && backStatus) {
                         printBoolean = true;
-                        getBackDate(responseJsonObject);
+                        getBackData(responseJsonObject);
                         printData();
                         printStatus = false;
                     }
@@ -193,12 +193,12 @@ public class OrderDetailActivity extends AppCompatActivity {
                 }
             });
         }
-        initiView();
+        initView();
 
     }
 
-    private void initiView() {
-        mySharedPreferences1 = AccountUtils.getInstance(context).getMySharedPreferences();
+    private void initView() {
+        accountSharedPreferences = AccountUtils.getInstance(context).getMySharedPreferences();
         mySharedPreferences = MyInfoUtils.getInstance(OrderDetailActivity.this).getMySharedPreferences();
         Intent intent = getIntent();
         orderNumberText = intent.getStringExtra("orderNumber");
@@ -265,10 +265,10 @@ public class OrderDetailActivity extends AppCompatActivity {
                     // it, nothing in this class sets it back to false.
                     if (printBoolean) {
                         titleStr = "退款凭证";
-                        getBackDate(responseJsonObject);
+                        getBackData(responseJsonObject);
                     } else {
                         titleStr = "付款凭证";
-                        getDate(responseJsonObject);
+                        getData(responseJsonObject);
                     }
                     printData();
                     new Thread(new Runnable() {
@@ -416,7 +416,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 woyouService.printText(endText, iCallback);
                 woyouService.setAlignment(1, iCallback);
                 CreateBarCode barCode = new CreateBarCode();
-                // orderNumberStr is set by getDate or getBackDate, so one of them must run before
+                // orderNumberStr is set by getData or getBackData, so one of them must run before
                 // this barcode is drawn.
                 woyouService.printBitmap(barCode.getBarcodeMap(orderNumberStr), iCallback);
                 woyouService.lineWrap(1, iCallback);
@@ -486,12 +486,12 @@ public class OrderDetailActivity extends AppCompatActivity {
 
     private void printData() {
         String address = AccountUtils.getInstance(OrderDetailActivity.this).getMySharedPreferences().getString("deviceAddress", "null");
-        int count = mySharedPreferences1.getInt("printCount", 2);
-        delay = mySharedPreferences1.getInt("printDelayTime", 3);
+        int count = accountSharedPreferences.getInt("printCount", 2);
+        delay = accountSharedPreferences.getInt("printDelayTime", 3);
         // Two seconds are added to the stored pause, so the default of 3 gives 5 seconds between
         // copies, for both printer paths.
         delay = delay + 2;
-        boolean statusBlueTooth = mySharedPreferences1.getBoolean("isPrinterOpenCurrent", true);
+        boolean statusBlueTooth = accountSharedPreferences.getBoolean("isPrinterOpenCurrent", true);
         npCount = count;
         if(isSunmi()){
             /****sunmi****/
@@ -590,9 +590,9 @@ public class OrderDetailActivity extends AppCompatActivity {
                 orderAmount.setText(orderAmountText);
             }
             if (!responseJsonObject.isNull("status")) {
-                orderStatusText = responseJsonObject.getInt("status");
+                orderStatusCode = responseJsonObject.getInt("status");
                 // Unknown status codes leave both the label and statusText as they were.
-                switch (orderStatusText) {
+                switch (orderStatusCode) {
                     case 0:
                         orderStatus.setText("待支付");
                         statusText = "待支付";
@@ -623,12 +623,12 @@ public class OrderDetailActivity extends AppCompatActivity {
                         break;
                 }
                 // A fully refunded order (3) permanently disables the refund button.
-                if (orderStatusText == 3) {
+                if (orderStatusCode == 3) {
                     backBtnSet();
                 }
                 // Statuses 2, 3, 4 and 6 switch printing to the refund receipt. Partial refund (5)
                 // keeps the payment receipt.
-                if (orderStatusText == 6 || orderStatusText == 4 || orderStatusText == 3 || orderStatusText == 2) {
+                if (orderStatusCode == 6 || orderStatusCode == 4 || orderStatusCode == 3 || orderStatusCode == 2) {
                     printBoolean = true;
                 }
             }
@@ -651,7 +651,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 int channel = responseJsonObject.getInt("channel");
                 String payMethod = "";
                 // Unknown channel codes show an empty terminal text. The same mapping is repeated
-                // in getDate and getBackDate and must stay in step.
+                // in getData and getBackData and must stay in step.
                 if (channel == 1) {
                     payMethod = "收银台";
                 } else if (channel == 5) {
@@ -669,18 +669,18 @@ public class OrderDetailActivity extends AppCompatActivity {
             }
 
             if (!responseJsonObject.isNull("type")) {
-                int payMethodText = responseJsonObject.getInt("type");
+                int payType = responseJsonObject.getInt("type");
                 // Unknown type codes leave the icon and label unchanged, and methodText keeps its
                 // earlier value for receipts.
-                if (payMethodText == 0) {
+                if (payType == 0) {
                     payMethodIcon.setImageResource(R.mipmap.icon_wechat);
                     payMethod.setText("微信");
                     methodText = "微信";
-                } else if (payMethodText == 1) {
+                } else if (payType == 1) {
                     payMethodIcon.setImageResource(R.mipmap.icon_zhifubao);
                     payMethod.setText("支付宝");
                     methodText = "支付宝";
-                } else if (payMethodText == 2) {
+                } else if (payType == 2) {
                     payMethodIcon.setImageResource(R.mipmap.icon_bank_card_red);
                     payMethod.setText("银行卡");
                     methodText = "银行卡";
@@ -787,7 +787,7 @@ public class OrderDetailActivity extends AppCompatActivity {
      * Builds the payment receipt texts. It relies on methodText and statusText from setContent, so
      * setContent must have run on the same data first.
      */
-    private void getDate(JSONObject dataObject) {
+    private void getData(JSONObject dataObject) {
         if (printBoolean) {
             titleStr = "退款凭证";
         } else {
@@ -883,10 +883,10 @@ public class OrderDetailActivity extends AppCompatActivity {
     private TextView createTime;
 
     /**
-     * Builds the refund receipt texts. This uses the same field rules as getDate, except that the
+     * Builds the refund receipt texts. This uses the same field rules as getData, except that the
      * merchant name is required.
      */
-    private void getBackDate(JSONObject dataObject) {
+    private void getBackData(JSONObject dataObject) {
         if (printBoolean) {
             titleStr = "退款凭证";
         } else {

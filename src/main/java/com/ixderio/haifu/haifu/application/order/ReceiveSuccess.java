@@ -66,9 +66,9 @@ public class ReceiveSuccess extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             woyouService = IWoyouService.Stub.asInterface(service);
-            // Printing on Sunmi devices starts here rather than in innitLayout, because the
+            // Printing on Sunmi devices starts here rather than in initLayout, because the
             // service is only usable once bound. Connection callbacks run on the main thread after
-            // onCreate returns, so getDate has already filled the print texts by then.
+            // onCreate returns, so getData has already filled the print texts by then.
             printData();
         }
     };
@@ -126,10 +126,10 @@ public class ReceiveSuccess extends AppCompatActivity {
         }
 
         Intent intent = getIntent();
-        innitLayout(intent);
+        initLayout(intent);
     }
 
-    private void innitLayout(Intent intent) {
+    private void initLayout(Intent intent) {
 
         countMoney = findViewById(R.id.result_total);
         payMethod = findViewById(R.id.result_method);
@@ -182,7 +182,7 @@ public class ReceiveSuccess extends AppCompatActivity {
 
             // This must run after timeStr is set above, because contentText copies timeStr into
             // the "支付时间" line.
-            getDate(data);
+            getData(data);
             // Non-Sunmi devices print as soon as the data is parsed. On Sunmi, the first automatic
             // print waits for onServiceConnected.
             if (!isSunmi()) {
@@ -388,7 +388,7 @@ public class ReceiveSuccess extends AppCompatActivity {
     private String orderNumberStr;
     private String timeStr;
 
-    private void getDate(JSONObject data) {
+    private void getData(JSONObject data) {
 
         try {
 

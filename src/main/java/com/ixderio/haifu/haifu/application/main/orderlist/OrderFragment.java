@@ -399,7 +399,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
     }
 
     private void editPrint(Message msg) {
-        // The statistics are kept in a field because changeDateForPrint reads the same object
+        // The statistics are kept in a field because changeDataForPrint reads the same object
         // later, when the detail list arrives.
         printStatistics = (ResponsePrintStatistics) msg.obj;
         View printView = getActivity().getLayoutInflater().inflate(R.layout.popupwindow_print, null);
@@ -1055,7 +1055,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
         inputManage.hideSoftInputFromWindow(twSearchInputClick.getWindowToken(), 0);
     }
 
-    private boolean statusBlueTooth;
+    private boolean detailSwitch;
 
 
     //这里是打印流水的入口函数
@@ -1095,7 +1095,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
         String merchantNameText = MyInfoUtils.getInstance(getActivity()).getMySharedPreferences().getString("merchantName", "null");
         titleText = "\n" + merchantNameText + " \r\n\n";
-        contentText = changeDateForPrint(orderListPrint);
+        contentText = changeDataForPrint(orderListPrint);
 
         SharedPreferences mySharedPreferences = AccountUtils.getInstance(context).getMySharedPreferences();
         String address = AccountUtils.getInstance(context).getMySharedPreferences().getString("deviceAddress", "null");
@@ -1162,8 +1162,6 @@ public class OrderFragment extends Fragment implements OnClickListener {
             try {
                 //清空格式
                 byte[] cmd = new byte[]{0x1B, 0x40};
-                byte[] cmd2 = new byte[]{0x1D, 0x21, 0x11};
-                byte[] cmd1 = new byte[]{0x1D, 0x21, 0x10};
                 byte[] cmd3 = new byte[]{0x1D, 0x21, 0x01};
                 woyouService.sendRAWData(cmd, iCallback);
                 woyouService.sendRAWData(cmd3, iCallback);
@@ -1206,10 +1204,10 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
     }
 
-    private String changeDateForPrint(ArrayList<PrintSearchDtoBean> orderListPrint) {
+    private String changeDataForPrint(ArrayList<PrintSearchDtoBean> orderListPrint) {
         String realName = MyInfoUtils.getInstance(context).getMySharedPreferences().getString("realname", "");
         String contentTextFordefi = null;
-        statusBlueTooth = AccountUtils.getInstance(context).getMySharedPreferences().getBoolean("isDetailPrinterOpenCurrent", true);
+        detailSwitch = AccountUtils.getInstance(context).getMySharedPreferences().getBoolean("isDetailPrinterOpenCurrent", true);
         // The statistics come from the summary popup in editPrint. Without them the method returns
         // null, and that null becomes the printed content.
         if (printStatistics != null) {
@@ -1230,10 +1228,10 @@ public class OrderFragment extends Fragment implements OnClickListener {
             double amount = printStatistics.amount;
             //明细详情表
             String contentText = "";
-            // statusBlueTooth is read above from "isDetailPrinterOpenCurrent" on every print, with
+            // detailSwitch is read above from "isDetailPrinterOpenCurrent" on every print, with
             // a default of true. When true, every order line is printed before the totals. When
             // false, only the header and the totals are printed.
-            if (statusBlueTooth) {
+            if (detailSwitch) {
                 contentText = contentText + "*********   流水明细  *********\r\n\n";
                 contentText = contentText + "打 印 人  " + realName + "\r\n";
                 contentText = contentText + "起始时间  " + startTimeForStr + "\r\n";
