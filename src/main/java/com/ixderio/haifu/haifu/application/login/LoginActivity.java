@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity {
             account.setText(user);
         }
         if (!TextUtils.isEmpty(pwd)) {
-            String pwdNoAes = noAES(pwd);
+            String pwdNoAes = decryptPassword(pwd);
             password.setText(pwdNoAes);
         }
         if (ischeck) {
@@ -452,7 +452,7 @@ public class LoginActivity extends AppCompatActivity {
                         clearAccount();
                         if (cbRememberPwd.isChecked()) {
                             saveAccount("user", user);
-                            String pwdForAES = aES(pwd);
+                            String pwdForAES = encryptPassword(pwd);
                             saveAccount("pwd", pwdForAES);
                             saveAccount("ischeck", true);
                         } else {
@@ -502,7 +502,7 @@ public class LoginActivity extends AppCompatActivity {
         accountSharedPreferences.edit().remove("ischeck").commit();
     }
 
-    public String aES(String s) {
+    public String encryptPassword(String s) {
         String string = null;
         try {
             string = AESUtils.encrypt(s, pwdAES);
@@ -513,7 +513,7 @@ public class LoginActivity extends AppCompatActivity {
         return string;
     }
 
-    public String noAES(String s) {
+    public String decryptPassword(String s) {
         String string = null;
         try {
             string = AESUtils.decrypt(s, pwdAES);

@@ -347,21 +347,21 @@ public class OrderDetailActivity extends AppCompatActivity {
         // With no bound print service, nothing is printed and isEnd stays unchanged.
         if (woyouService != null) {
             try {
-                byte[] to2 = {0x1b, 0x40};
-                byte[] to7 = {0x1d, 0x21, 0x01};
-                // to2 is sent between every block and to7 before the title and the amount. Keep
-                // each pairing with its block when the order changes.
-                woyouService.sendRAWData(to2, iCallback);
-                woyouService.sendRAWData(to7, iCallback);
+                byte[] clearFormat = {0x1b, 0x40};
+                byte[] doubleHeight = {0x1d, 0x21, 0x01};
+                // clearFormat is sent between every block and doubleHeight before the title and the
+                // amount. Keep each pairing with its block when the order changes.
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.setAlignment(1, iCallback);
                 woyouService.printText(titleText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.setAlignment(0, iCallback);
                 woyouService.printText(contentText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
-                woyouService.sendRAWData(to7, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.printText(moneyText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.printText(endText, iCallback);
                 //打印次数控制
                 new Thread(new Runnable() {
@@ -400,19 +400,19 @@ public class OrderDetailActivity extends AppCompatActivity {
         String endS = "     " + "\r\n\n\n";
         if (woyouService != null) {
             try {
-                byte[] to2 = {0x1b, 0x40};
-                byte[] to7 = {0x1d, 0x21, 0x01};
-                woyouService.sendRAWData(to2, iCallback);
-                woyouService.sendRAWData(to7, iCallback);
+                byte[] clearFormat = {0x1b, 0x40};
+                byte[] doubleHeight = {0x1d, 0x21, 0x01};
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.setAlignment(1, iCallback);
                 woyouService.printText(titleText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.setAlignment(0, iCallback);
                 woyouService.printText(contentText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
-                woyouService.sendRAWData(to7, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.printText(moneyText, iCallback);
-                woyouService.sendRAWData(to2, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.printText(endText, iCallback);
                 woyouService.setAlignment(1, iCallback);
                 CreateBarCode barCode = new CreateBarCode();

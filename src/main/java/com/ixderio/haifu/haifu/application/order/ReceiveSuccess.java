@@ -320,11 +320,11 @@ public class ReceiveSuccess extends AppCompatActivity {
         // shown.
         if (woyouService != null) {
             try {
-                byte[] LastCutErr = new byte[]{
+                byte[] clearFormat = new byte[]{
                         0x1B, 0x40
                 };
 
-                byte[] kmBold2 = new byte[]{
+                byte[] doubleHeight = new byte[]{
                         0x1D, 0x21, 0x01// 倍高
                 };
 
@@ -333,13 +333,13 @@ public class ReceiveSuccess extends AppCompatActivity {
                 // centre below so the barcode is centred.
                 woyouService.setAlignment(1, iCallback);//居中
                 woyouService.printText(titleText, iCallback);//打印 商户名称
-                woyouService.sendRAWData(LastCutErr, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.setAlignment(0, iCallback);//居左
                 woyouService.printText(contentText, iCallback);//打印 参数
-                woyouService.sendRAWData(LastCutErr, iCallback);
-                woyouService.sendRAWData(kmBold2, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.printText(moneyText, iCallback);//打印 金额
-                woyouService.sendRAWData(LastCutErr, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.printText(endText, iCallback);//打印 尾部签名
 
                 woyouService.setAlignment(1, iCallback);//居中

@@ -1161,17 +1161,17 @@ public class OrderFragment extends Fragment implements OnClickListener {
         if (woyouService != null) {
             try {
                 //清空格式
-                byte[] cmd = new byte[]{0x1B, 0x40};
-                byte[] cmd3 = new byte[]{0x1D, 0x21, 0x01};
-                woyouService.sendRAWData(cmd, iCallback);
-                woyouService.sendRAWData(cmd3, iCallback);
+                byte[] clearFormat = new byte[]{0x1B, 0x40};
+                byte[] doubleHeight = new byte[]{0x1D, 0x21, 0x01};
+                woyouService.sendRAWData(clearFormat, iCallback);
+                woyouService.sendRAWData(doubleHeight, iCallback);
                 woyouService.setAlignment(1, iCallback);
                 woyouService.printText(titleText, iCallback);
-                woyouService.sendRAWData(cmd, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.setAlignment(0, iCallback);
                 woyouService.printText(contentText, iCallback);
 
-                woyouService.sendRAWData(cmd, iCallback);
+                woyouService.sendRAWData(clearFormat, iCallback);
                 woyouService.printText(endText, iCallback);
 
                 // Each further copy is scheduled on a new thread that sleeps and then calls this
