@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** The order list screen (issue 3) in MainActivity, against the stand-in server. */
+/** The order list screen in MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
 

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
-/** 打印流水 from the order list's menu (issue 4): Bluetooth and Sunmi printers. */
+/** 打印流水 from the order list's menu: Bluetooth and Sunmi printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTakingsTest {
 
