@@ -46,8 +46,8 @@ public class ForgotPasswordStepOneActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forgot_password);
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.themeColor));
         MyApplication.getInstance().addActivity(this);
-        account = (EditText) findViewById(R.id.et_account);
-        tvResult = (TextView) findViewById(R.id.tv_result);
+        account = findViewById(R.id.et_account);
+        tvResult = findViewById(R.id.tv_result);
         account.setText(getIntent().getStringExtra("account"));
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,7 +69,7 @@ public class SelectStoreActivity extends AppCompatActivity {
         storeNames.add("全部门店");
         storeIds.add(-1);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, storeNames);
-        ListView listView = (ListView) findViewById(R.id.lw_store);
+        ListView listView = findViewById(R.id.lw_store);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

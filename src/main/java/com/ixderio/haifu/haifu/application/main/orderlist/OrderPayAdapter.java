@@ -68,7 +68,7 @@ public class OrderPayAdapter extends BaseAdapter {
         }
         boolean known = item.type >= 0 && item.type < TYPE.length;
         ((TextView) convertView.findViewById(R.id.pay_type)).setText(known ? TYPE[item.type] : "其他");
-        ImageView icon = (ImageView) convertView.findViewById(R.id.pay_type_icon);
+        ImageView icon = convertView.findViewById(R.id.pay_type_icon);
         icon.setVisibility(known ? View.VISIBLE : View.INVISIBLE);
         if (known) {
             icon.setImageResource(TYPE_ICON[item.type]);
